@@ -9,6 +9,12 @@ import android.content.Intent;
 import com.ralbevia.kpush.activity.Splash;
 
 public class BaseApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(_unCaughtExceptionHandler);
+    }
+
     private final Thread.UncaughtExceptionHandler _unCaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {

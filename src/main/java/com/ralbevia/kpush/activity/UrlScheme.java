@@ -120,7 +120,7 @@ import org.w3c.dom.NodeList;
 				    SharedPreferences.Editor sEdit = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit();
 					sEdit.putString("usr_id", return_key);
 					sEdit.putString("login_id", usr_id);
-					sEdit.putString("login_pw", "SSO_LOGIN_PASSWORD");
+					sEdit.putString("login_pw", "neod@ys_sso");
 					sEdit.putString("usr_name", usr_name);
 					sEdit.putBoolean("auto_login", true);
 					

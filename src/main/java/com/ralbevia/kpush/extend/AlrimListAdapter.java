@@ -98,7 +98,7 @@ public class AlrimListAdapter extends BaseAdapter implements Commons.AsyncRespon
 
     public void addItems(){
         listArray = listArray;
-        listArray.add(new AlrimDataModel("tmp_alirm", "", "", "", "tmp_alrim", "", "1", "", "", "testTitle", "N", "", ""));
+        listArray.add(new AlrimDataModel("tmp_alrim", "", "", "", "tmp_alrim", "", "1", "", "", "testTitle", "N", "", ""));
         setDataChanged();
     }
 

@@ -192,6 +192,18 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
     }
     
     
+    // One row ticked or unticked, kept the way setCheckedAll and setUnCheckedAll keep all rows.
+    public View.OnClickListener checkClickListener = new View.OnClickListener(){
+    	public void onClick(View v){
+    		int i = ((ViewHolder) v.getTag()).position;
+    		checked[i] = ((CheckBox) v).isChecked();
+    		checked_id[i] = checked[i] ? listArray.get(i).getId() : "";
+    		checked_type[i] = checked[i] ? listArray.get(i).getType() : "";
+    		if(checked[i]) cm.checkedMap.put(checked_id[i], checked_id[i]);
+    		else cm.checkedMap.remove(listArray.get(i).getId());
+    	}
+    };
+
     @Override
     public int getCount() {
         return listArray.size();
@@ -394,6 +406,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 					holder.tv_part_name = (TextView) view.findViewById(R.id.tv_useritem_part_name);
 					holder.tv_grade = (TextView) view.findViewById(R.id.tv_useritem_grade);
 					holder.tv_comment = (TextView) view.findViewById(R.id.tv_useritem_comment);
+					holder.cb_selector = (CheckBox) view.findViewById(R.id.cb_selector);
 					holder.position = position;
 					
 					name = dataModel.getName();
@@ -407,6 +420,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 					
 					holder.tv_name.setText(name);
 					holder.cb_selector.setTag(holder);
+					holder.cb_selector.setOnClickListener(checkClickListener);
 					holder.iv_image.setTag(holder);
 					
 					if(dataModel.getInstallFlag().equals("no-install")){

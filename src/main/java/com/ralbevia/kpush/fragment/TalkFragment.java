@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.ralbevia.kpush.R;
 import com.ralbevia.kpush.activity.Commons;
+import com.ralbevia.kpush.activity.TalkFrame;
 import com.ralbevia.kpush.activity.TalkRoom;
 import com.ralbevia.kpush.extend.AlrimDataModel;
 import com.ralbevia.kpush.extend.TalkListAdapter;
@@ -276,6 +277,9 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
         
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
 		listView = (ListView) rootView.findViewById(R.id.talk_list);
+        talklist_chat_count = (TextView) rootView.findViewById(R.id.talklist_chat_count);
+        rootView.findViewById(R.id.btn_talklist_check_all).setOnClickListener(checkAllClickListener);
+        rootView.findViewById(R.id.btn_talklist_chat).setOnClickListener(chatClickListener);
         Log.d(TAG, "frag_type ---->" + frag_type);
         if(frag_type.equals("addr")){
             // Students get no search bar, but the listeners below are still wired. et_search is
@@ -314,7 +318,7 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 		            				for(int i = 0 ; i < listAdapter.listArray.size() ; i++){
 		            					if(frag_type.equals("addr_search")){
 		            						beforepart = true;
-		            				        Intent intent = new Intent(getSherlockActivity().getApplication(), TalkFragment.class);
+		            				        Intent intent = new Intent(getSherlockActivity().getApplication(), TalkFrame.class);
 		            				        Log.d(TAG, "sfdajlsfdajklsfdajkl = > " + intent);
 		            				        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		            				        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -831,8 +835,7 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 	}
 	public View.OnClickListener checkAllClickListener = new View.OnClickListener( ) {
 		@Override public void onClick( View v ) {
-			// The select-all state lives in cm.isChecked. talklist_chat_count is static and must
-			// be set before this runs.
+			// The select-all state lives in cm.isChecked. talklist_chat_count is set in onCreateView.
 			if(cm.isChecked){
 				listAdapter.setUnCheckedAll();
 				cm.isChecked = false;

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.ralbevia.kpush.R;
 import com.ralbevia.kpush.activity.Commons;
+import com.ralbevia.kpush.activity.TalkInvitation;
 import com.ralbevia.kpush.activity.TalkRoom;
 import com.ralbevia.kpush.extend.AlrimDataModel;
 import com.ralbevia.kpush.extend.TalkInviteListAdapter;
@@ -131,6 +132,9 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
         listView = (ListView) rootView.findViewById(R.id.talk_list);
+        talklist_chat_count = (TextView) rootView.findViewById(R.id.talklist_chat_count);
+        rootView.findViewById(R.id.btn_talklist_check_all).setOnClickListener(checkAllClickListener);
+        rootView.findViewById(R.id.btn_talklist_chat).setOnClickListener(chatClickListener);
         android.util.Log.d(TAG, "frag_type ---->" + this.frag_type);
         
         // Only the addr type shows the search box. For usr_type "S" the box is hidden and the
@@ -175,7 +179,7 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
                                     for(int i=0; i<listAdapter.listArray.size(); i++) {
                                         if(frag_type.equals("addr_search")) {
                                             beforepart = true;
-                                            Intent intent = new Intent(getSherlockActivity().getApplication(), TalkFragment.class);
+                                            Intent intent = new Intent(getSherlockActivity().getApplication(), TalkInvitation.class);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                             getSherlockActivity().startActivityForResult(intent, 0);
@@ -729,7 +733,7 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
         	
         	android.util.Log.d(TAG, "talkinviteFragment checkAllClickListener checkmap count ---->"+cm.checkedMap.size());
     		// The label shows the number of checked entries, for example "(3)".
-    		// talklist_chat_count is static and must be set before this listener runs.
+    		// talklist_chat_count is set in onCreateView.
     		talklist_chat_count.setText("("+cm.checkedMap.size()+")");
         }
     };
