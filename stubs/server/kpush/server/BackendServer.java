@@ -1,6 +1,6 @@
 /*
- * Stand-in for the kpush app's backend server, which cannot be had: written from the app's calls as described
- * in /work/shared/protocol.md (every endpoint there), on real state (State) seeded from stubs/server/seed.txt.
+ * Stand-in for the kpush app's backend server, which cannot be had: written from the app's calls (every
+ * endpoint the app posts to, with the parameters and reply tags it uses), on real state (State) seeded from stubs/server/seed.txt.
  * Plain JDK server (com.sun.net.httpserver) on 127.0.0.1. Requests: form POST (UTF-8) or GET query; replies:
  * HTTP 200 + <neo><code>..</code>..</neo> XML, never an empty element. Profile photos are served from a photo
  * folder (system property kpush.photos, else a temp folder) at /profile/<name>, notice files from

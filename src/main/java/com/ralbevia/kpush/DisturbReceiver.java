@@ -45,7 +45,8 @@ public class DisturbReceiver  extends BroadcastReceiver {
                 String s = context.getString(R.string.app_name)+" - " +context.getString(R.string.donotdisturb);
                 String s1 = start_time_view+" ~ "+end_time_view;
 
-                if (now_time < start_time && now_time > end_time) {
+                // 자정을 넘는 시간대 (22:00 ~ 08:00) 는 종료 후 ~ 시작 전이 밖, 하루 안의 시간대 (09:00 ~ 18:00) 는 시작 전 또는 종료 후가 밖
+                if (start_time < end_time ? (now_time < start_time || now_time > end_time) : (now_time < start_time && now_time > end_time)) {
                     sEdit.putBoolean("donotdisturb", false);
 
                 } else {

@@ -61,7 +61,7 @@ public abstract class AppTest {
 	protected void loggedIn(String id) {
 		prefs.edit().putString("usr_id", id).putString("login_id", id)
 				.putString("login_pw", state.member(id).password).putString("usr_name", state.member(id).name)
-				.putString("usr_type", state.member(id).type).putString("is_only_student", "false")
+				.putString("usr_type", state.member(id).type).putBoolean("is_only_student", false)
 				.putBoolean("alrim", true).putBoolean("popup", false).putBoolean("auto_login", true).commit();
 	}
 

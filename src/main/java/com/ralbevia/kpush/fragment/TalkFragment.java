@@ -82,7 +82,8 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 	SherlockActivity mActivity;
 	SherlockFragment mSherlockFragment;
 	GridView gridView;
-	public static TextView talklist_chat_count;
+	// One per page (addr and campus are two instances), so the count shows on the page it counts.
+	public TextView talklist_chat_count;
 	
     private String id = "";
     private String count = "";

@@ -47,7 +47,8 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
     private String mUrl = "";
     public View rootView = null;
 
-    public static TextView talklist_chat_count;
+    // One per page (addr and campus are two instances), so the count shows on the page it counts.
+    public TextView talklist_chat_count;
     public static boolean backtwice = false;
     public static boolean beforepart = false;
 

@@ -1,0 +1,189 @@
+package com.ralbevia.kpush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralbevia.kpush.activity.Profile;
+import com.ralbevia.kpush.activity.TalkFrame;
+import com.ralbevia.kpush.activity.TalkRoom;
+import com.ralbevia.kpush.fragment.TalkFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 16, 17 and 22: the talk screen's address book and campus tabs. */
+public class TalkFrameTest extends AppTest {
+	/** hong's talk screen, its address book loaded. */
+	private TalkFrame open() {
+		loggedIn("hong");
+		TalkFragment.backtwice = false;
+		TalkFrame frame = start(TalkFrame.class);
+		waitFor(() -> rows(list(frame, 0)).size() > 0);
+		return frame;
+	}
+
+	@Test
+	public void addressBook() {
+		TalkFrame frame = open();
+		ListView list = list(frame, 0);
+		assertEquals(Arrays.asList("학사지원팀", "공과대학", "행정처"), rows(list));
+
+		tap(this, list, "공과대학");
+		assertEquals(Arrays.asList("공과대학", "컴퓨터공학과", "전자공학과"), rows(list));
+		tap(this, list, "컴퓨터공학과");
+		assertEquals(Arrays.asList("컴퓨터공학과", "이영희 3 컴퓨터공학과", "박철수 컴퓨터공학과 연구실 301호"), rows(list));
+		tap(this, list, "컴퓨터공학과"); // the BEFORE_PART row leads back up
+		assertEquals(Arrays.asList("공과대학", "컴퓨터공학과", "전자공학과"), rows(list));
+
+		EditText search = (EditText) page(frame, 0).getView().findViewById(R.id.et_talklist_search);
+		search.setText("이영");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> rows(list).equals(Arrays.asList("이영희 컴퓨터공학과")));
+		row(list, "이영희").performClick();
+		Intent profile = nextStarted();
+		assertEquals(Profile.class.getName(), profile.getComponent().getClassName());
+		assertEquals("lee", profile.getStringExtra("usr_id"));
+
+		// back on the search results starts the host screen again
+		back(search);
+		assertEquals(TalkFrame.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void searchWithNoMatchShowsEmptyPanel() {
+		TalkFrame frame = open();
+		ListView list = list(frame, 0);
+		View page = page(frame, 0).getView();
+		((EditText) page.findViewById(R.id.et_talklist_search)).setText("없는사람");
+		page.findViewById(R.id.iv_talklist_search).performClick();
+		waitFor(() -> rows(list).isEmpty());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.ll_talkframe_empty).getVisibility());
+		assertEquals(app.getString(R.string.empty_search), ((TextView) page.findViewById(R.id.tv_talkframe_empty)).getText().toString());
+	}
+
+	@Test
+	public void campusTab() {
+		TalkFrame frame = open();
+		frame.findViewById(R.id.talk_btn_campus).performClick();
+		assertEquals(1, frame.viewPager.getCurrentItem());
+		ListView list = list(frame, 1);
+		waitFor(() -> rows(list).size() > 0);
+		assertEquals(Arrays.asList("대학 1기 모바일프로그래밍 (01)", "대학원 2기 데이터베이스특론 (02)"), rows(list));
+		tap(this, list, "모바일프로그래밍");
+		assertEquals(Arrays.asList("모바일프로그래밍 (01)", "박철수 park 컴퓨터공학과 연구실 301호", "이영희 lee 3 컴퓨터공학과",
+				"홍길동 hong 학사지원팀 학사지원팀 홍길동입니다"), rows(list));
+	}
+
+	@Test
+	public void groupChatFromFolder() {
+		TalkFrame frame = open();
+		ListView list = list(frame, 0);
+		tap(this, list, "공과대학");
+		tap(this, list, "컴퓨터공학과");
+		View page = page(frame, 0).getView();
+		page.findViewById(R.id.btn_talklist_check_all).performClick();
+		assertEquals("(2)", ((TextView) page.findViewById(R.id.talklist_chat_count)).getText().toString());
+		page.findViewById(R.id.btn_talklist_chat).performClick();
+		Intent room = nextStarted();
+		assertEquals(TalkRoom.class.getName(), room.getComponent().getClassName());
+		assertEquals("", room.getStringExtra("talk_id"));
+		assertEquals(new HashSet<>(Arrays.asList("lee", "park")), new HashSet<>(Arrays.asList(room.getStringExtra("receive_ids").split(","))));
+		assertTrue(frame.isFinishing());
+	}
+
+	/** Rules of the folder list: PART_MY's way back goes to the root, BEFORE_PART's (row or back key) to the parent; select all skips members without the app. */
+	@Test
+	public void folderRules() {
+		TalkFrame frame = open();
+		ListView list = list(frame, 0);
+		List<String> root = rows(list);
+		tap(this, list, "학사지원팀"); // PART_MY
+		assertEquals(Arrays.asList("학사지원팀", "홍길동 학사지원팀 학사지원팀 홍길동입니다"), rows(list));
+		tap(this, list, "학사지원팀");
+		assertEquals(root, rows(list));
+
+		tap(this, list, "행정처");
+		tap(this, list, "학사지원팀"); // the same part, reached as a PART
+		tap(this, list, "학사지원팀");
+		assertEquals(Arrays.asList("행정처", "학사지원팀", "학생지원팀"), rows(list));
+		View page = page(frame, 0).getView();
+		page.requestFocus();
+		back(page);
+		waitFor(() -> rows(list).equals(root));
+
+		tap(this, list, "공과대학");
+		tap(this, list, "전자공학과"); // jung and kang have no app
+		page.findViewById(R.id.btn_talklist_check_all).performClick();
+		page.findViewById(R.id.btn_talklist_chat).performClick();
+		assertEquals(app.getString(R.string.talk_receive_unchecked), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** A back key press (down and up) on the view. */
+	static void back(View v) {
+		v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	static Fragment page(Activity host, int page) {
+		ViewPager pager = (ViewPager) host.findViewById(R.id.pager);
+		return (Fragment) pager.getAdapter().instantiateItem(pager, page);
+	}
+
+	/** The page's list view (pages of TalkFrame and TalkInvitation). */
+	static ListView list(Activity host, int page) {
+		return (ListView) page(host, page).getView().findViewById(R.id.talk_list);
+	}
+
+	/** The texts of the rows the list shows, one string a row. */
+	static List<String> rows(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			List<String> t = new ArrayList<>();
+			texts(list.getChildAt(i), t);
+			out.add(String.join(" ", t));
+		}
+		return out;
+	}
+
+	/** The first row view that shows the text. */
+	static View row(ListView list, String text) {
+		List<String> rows = rows(list);
+		for (int i = 0; i < rows.size(); i++) if (rows.get(i).contains(text)) return list.getChildAt(i);
+		throw new AssertionError(text + " not in " + rows);
+	}
+
+	/** Clicks the first row that shows the text and waits for the list to change. */
+	static void tap(AppTest test, ListView list, String text) {
+		List<String> before = rows(list);
+		row(list, text).performClick();
+		test.waitFor(() -> !rows(list).equals(before));
+	}
+
+	private static void texts(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+	}
+}
