@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -26,7 +25,6 @@ import com.ralbevia.kpush.fragment.AlrimFragment;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import kpush.server.State;
 
@@ -130,7 +128,7 @@ public class AlrimFrameTest extends AppTest {
 		}
 		ShadowToast.reset();
 		row(stars, 0).findViewById(R.id.btn_mbox_important).performClick();
-		settle(this);
+		settle();
 		assertEquals(2, stars.getAdapter().getCount());
 		assertNull(ShadowToast.getLatestToast());
 	}
@@ -168,14 +166,6 @@ public class AlrimFrameTest extends AppTest {
 	static ListView shown(AppTest t, AlrimFrame frame, String type) {
 		t.waitFor(() -> page(frame, type) != null && ((ListView) page(frame, type).findViewById(R.id.alrim_list)).getChildCount() > 0);
 		return (ListView) page(frame, type).findViewById(R.id.alrim_list);
-	}
-
-	/** Waits until the requests started so far (AsyncTask's serial queue) are answered and handled. */
-	static void settle(AppTest t) {
-		AtomicBoolean done = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-		t.waitFor(done::get);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static AlrimDataModel model(ListView list, int position) {

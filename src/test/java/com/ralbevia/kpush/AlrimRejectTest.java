@@ -2,7 +2,6 @@ package com.ralbevia.kpush;
 
 import static com.ralbevia.kpush.AlrimFrameTest.model;
 import static com.ralbevia.kpush.AlrimFrameTest.row;
-import static com.ralbevia.kpush.AlrimFrameTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,7 +40,7 @@ public class AlrimRejectTest extends AppTest {
 			state.rejects.clear();
 		}
 		row(list, 0).findViewById(R.id.btn_rej_clear).performClick();
-		settle(this);
+		settle();
 		assertEquals(1, list.getAdapter().getCount());
 	}
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.ralbevia.kpush.activity.Commons;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import kpush.server.BackendServer;
@@ -54,6 +56,7 @@ public abstract class AppTest {
 
 	@After
 	public void stopServer() {
+		settle(); // no reply of this test lands in the next one
 		server.stop();
 	}
 
@@ -78,6 +81,14 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Waits until the requests already started (AsyncTask's serial executor) are answered on the main thread. */
+	protected void settle() {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitFor(done::get);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The next activity the app starts, waiting for it. */
