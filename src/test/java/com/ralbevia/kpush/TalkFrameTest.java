@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.ralbevia.kpush.activity.Profile;
 import com.ralbevia.kpush.activity.TalkFrame;
 import com.ralbevia.kpush.activity.TalkRoom;
+import com.ralbevia.kpush.activity.TalkUserList;
 import com.ralbevia.kpush.fragment.TalkFragment;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 16, 17 and 22: the talk screen's address book and campus tabs. */
+/** Jobs 16, 17, 22 and 28: the talk screen's address book, campus and chat-room list tabs. */
 public class TalkFrameTest extends AppTest {
 	/** hong's talk screen, its address book loaded. */
 	private TalkFrame open() {
@@ -108,6 +109,49 @@ public class TalkFrameTest extends AppTest {
 		assertEquals("", room.getStringExtra("talk_id"));
 		assertEquals(new HashSet<>(Arrays.asList("lee", "park")), new HashSet<>(Arrays.asList(room.getStringExtra("receive_ids").split(","))));
 		assertTrue(frame.isFinishing());
+	}
+
+	@Test
+	public void chatRoomList() {
+		TalkFrame frame = open();
+		frame.findViewById(R.id.talk_btn_talklist).performClick();
+		assertEquals(2, frame.viewPager.getCurrentItem());
+		ListView list = list(frame, 2);
+		waitFor(() -> rows(list).size() > 0);
+		// name, last message, date, unread count
+		assertEquals(Arrays.asList("이영희 정정 기간이 언제까지인가요? 2025-03-24 10:07:00 1"), rows(list));
+		row(list, "이영희").performClick();
+		Intent room = nextStarted();
+		assertEquals(TalkRoom.class.getName(), room.getComponent().getClassName());
+		assertEquals("1", room.getStringExtra("talk_id"));
+
+		menu(list, 1);
+		Intent users = nextStarted();
+		assertEquals(TalkUserList.class.getName(), users.getComponent().getClassName());
+		assertEquals("1", users.getStringExtra("talk_id"));
+		menu(list, 2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // notifications off
+		waitFor(() -> app.getString(R.string.talk_alrim_off_alert).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		synchronized (state) {
+			assertTrue(state.room("1").alrimOff.contains("hong"));
+		}
+		menu(list, 3); // exit
+		Intent again = nextStarted();
+		assertEquals("talklist", again.getStringExtra("slide_toggle"));
+		synchronized (state) {
+			assertTrue(!state.room("1").members.contains("hong"));
+		}
+		TalkFrame after = start(TalkFrame.class, again);
+		assertEquals(2, after.viewPager.getCurrentItem());
+		View page = page(after, 2).getView();
+		waitFor(() -> page.findViewById(R.id.ll_talkframe_empty).getVisibility() == View.VISIBLE);
+		assertEquals(app.getString(R.string.empty_chat), ((TextView) page.findViewById(R.id.tv_talkframe_empty)).getText().toString());
+	}
+
+	/** Picks an item of the first room's long-press menu. */
+	private static void menu(ListView list, int item) {
+		list.getChildAt(0).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 	}
 
 	/** Rules of the folder list: PART_MY's way back goes to the root, BEFORE_PART's (row or back key) to the parent; select all skips members without the app. */

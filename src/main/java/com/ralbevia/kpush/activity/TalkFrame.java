@@ -28,7 +28,7 @@ import com.ralbevia.kpush.neoInterface.TalkInterface;
 import java.util.ArrayList;
 
 /**
- * Talk screen with two pager tabs, "addr" and "campus", behind a SlidingMenu. Fragments reach its
+ * Talk screen with three pager tabs, "addr", "campus" and "talklist", behind a SlidingMenu. Fragments reach its
  * count and badge views through TalkInterface.
  */
 @SuppressLint({"ResourceAsColor","InlinedApi","NewApi"})
@@ -136,6 +136,7 @@ public class TalkFrame extends BaseFrame implements TalkInterface {
 		mFragments = new ArrayList<SherlockFragment>();
 		mFragments.add(new TalkFragment().newInstance("addr"));
 		mFragments.add(new TalkFragment().newInstance("campus"));
+		mFragments.add(new TalkFragment().newInstance("talklist"));
 		
 		// view pager layout 불러오기
 		viewPager = (ViewPager) findViewById(R.id.pager);
@@ -146,6 +147,7 @@ public class TalkFrame extends BaseFrame implements TalkInterface {
 		// tab button 초기화
 		btn_addr = (Button)findViewById(R.id.talk_btn_addr);
 		btn_campus = (Button)findViewById(R.id.talk_btn_campus);
+		btn_talklist = (Button)findViewById(R.id.talk_btn_talklist);
 	
 		ll_addr = (LinearLayout)findViewById(R.id.talk_line_addr);
 		ll_campus = (LinearLayout)findViewById(R.id.talk_line_campus);
@@ -168,12 +170,18 @@ public class TalkFrame extends BaseFrame implements TalkInterface {
 				viewPager.setCurrentItem(1);
 			}
 		});
+		btn_talklist.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View v) {
+				viewPager.setCurrentItem(2);
+			}
+		});
 		
 		pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(),mFragments);
 		viewPager.setAdapter(pagerAdapter);
 		
-		// A missing extra falls back to "addr", and any value other than "campus" opens the first
-		// page.
+		// A missing extra falls back to "addr", and any value other than "campus" or "talklist"
+		// opens the first page.
 		String slide_toggle = getIntent().getStringExtra("slide_toggle");
 		if(slide_toggle == null) 
 			slide_toggle = "addr";
@@ -185,6 +193,9 @@ public class TalkFrame extends BaseFrame implements TalkInterface {
 		
 		if (slide_toggle.equals("campus")) {
 			viewPager.setCurrentItem(1);
+		}
+		else if (slide_toggle.equals("talklist")) {
+			viewPager.setCurrentItem(2);
 		}
 		else 
 		{
@@ -298,7 +309,7 @@ public class TalkFrame extends BaseFrame implements TalkInterface {
 			switch(position){
 				case 0: // 주소
 					// Full-screen touch lets a swipe anywhere on the first page open the menu. The
-					// second page uses margin touch so that swipes reach the pager.
+					// other pages use margin touch so that swipes reach the pager.
 					sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 					TabPager(btn_addr, btn_campus);
 					TabSetImage("addr");
@@ -319,6 +330,10 @@ public class TalkFrame extends BaseFrame implements TalkInterface {
 					TabPager(btn_campus, btn_addr);
 					TabSetImage("campus");
 					break;
+				case 2: // 톡 목록
+					sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
+					TabSetImage("talklist");
+					break;
 		
 			}
 		}
@@ -326,7 +341,7 @@ public class TalkFrame extends BaseFrame implements TalkInterface {
 	
 	//Fragment getItemPosition 추가
 	public class ViewPagerAdapter extends FragmentStatePagerAdapter{
-		private int PAGES = 2;
+		private int PAGES = 3;
 		private ArrayList<SherlockFragment> fragments;
 		
 		public ViewPagerAdapter(FragmentManager fm ,ArrayList<SherlockFragment> fragments) {
@@ -349,7 +364,7 @@ public class TalkFrame extends BaseFrame implements TalkInterface {
 		} 
 		/**
 		 * Always builds a new fragment, so pages keep no state across rebuilds. A position outside
-		 * 0..1 returns null.
+		 * 0..2 returns null.
 		 */
 		@Override
 		public SherlockFragment getItem(int position) {
@@ -362,6 +377,9 @@ public class TalkFrame extends BaseFrame implements TalkInterface {
 					break;
 				case 1:
 					fragment  = new TalkFragment().newInstance("campus");
+					break;
+				case 2:
+					fragment  = new TalkFragment().newInstance("talklist");
 					break;
 			}	
 			return fragment;
