@@ -322,7 +322,8 @@ public class BackendServer {
 	/** login (password checked) and sso_login/decode (password null: not checked). */
 	private Xml login(Member m, String password) {
 		if (m == null || (password != null && !password.equals(m.password))) return new Xml("03");
-		return new Xml("00").tag("usr_name", m.name).tag("usr_type", m.type).tag("return_key", m.id);
+		return new Xml("00").tag("usr_name", m.name).tag("usr_type", m.type).tag("return_key", m.id)
+				.tag("usr_info_flag", m.infoFlag);
 	}
 
 	private Xml updateDevice(Map<String, String> p) {

@@ -6,36 +6,70 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.EditText;
 
 import com.ralbevia.kpush.activity.AgreeAccount;
+import com.ralbevia.kpush.activity.AlrimFrame;
+import com.ralbevia.kpush.activity.Login;
 import com.ralbevia.kpush.activity.Splash;
 
 import org.junit.Test;
 
-/** Job 5: confirm stays off until the agreement is ticked and a choice made; the choice becomes the member's info flag. */
+/**
+ * Job 5: Login starts the agreement screen for a member who has not made the disclosure choice; confirm stays off
+ * until the agreement is ticked and a choice made; the choice becomes the member's info flag, and the next login
+ * skips the screen.
+ */
 public class AgreeAccountTest extends AppTest {
 	@Test
-	public void agreeSetsInfoFlag() {
-		agree("park", R.id.rb_open, "Y"); // park was N
-		agree("lee", R.id.rb_not_open, "N"); // lee was Y
-	}
-
-	private void agree(String id, int choice, String flag) {
-		AgreeAccount screen = start(AgreeAccount.class, new Intent(app, AgreeAccount.class).putExtra("usr_id", id)
-				.putExtra("usr_name", state.member(id).name).putExtra("auto_login", true));
+	public void firstLoginAgrees() {
+		Intent next = login("yoon", "yoon1234");
+		assertEquals(AgreeAccount.class.getName(), next.getComponent().getClassName());
+		assertEquals("yoon", next.getStringExtra("usr_id"));
+		assertEquals("윤서연", next.getStringExtra("usr_name"));
+		AgreeAccount screen = start(AgreeAccount.class, next);
 		Button confirm = (Button) screen.findViewById(R.id.btn_agree_confirm);
 		assertFalse(confirm.isEnabled());
 		screen.findViewById(R.id.ll_agree_selector).performClick();
 		assertFalse(confirm.isEnabled());
-		screen.findViewById(choice).performClick();
+		screen.findViewById(R.id.rb_open).performClick();
 		assertTrue(confirm.isEnabled());
 		confirm.performClick();
 
-		assertEquals(Splash.class.getName(), nextStarted().getComponent().getClassName());
-		assertEquals(id, prefs.getString("usr_id", ""));
+		Intent splash = nextStarted();
+		assertEquals(Splash.class.getName(), splash.getComponent().getClassName());
+		assertEquals("yoon", prefs.getString("usr_id", ""));
 		assertTrue(prefs.getBoolean("auto_login", false));
 		synchronized (state) {
-			assertEquals(flag, state.member(id).infoFlag);
+			assertEquals("Y", state.member("yoon").infoFlag);
 		}
+		start(Splash.class, splash);
+		assertEquals(AlrimFrame.class.getName(), nextStarted().getComponent().getClassName());
+
+		assertEquals(Splash.class.getName(), login("yoon", "yoon1234").getComponent().getClassName());
+	}
+
+	@Test
+	public void notOpenSendsN() {
+		synchronized (state) {
+			state.member("lee").infoFlag = "-";
+		}
+		AgreeAccount screen = start(AgreeAccount.class, login("lee", "lee1234"));
+		screen.findViewById(R.id.rb_not_open).performClick();
+		screen.findViewById(R.id.ll_agree_selector).performClick();
+		screen.findViewById(R.id.btn_agree_confirm).performClick();
+		assertEquals(Splash.class.getName(), nextStarted().getComponent().getClassName());
+		synchronized (state) {
+			assertEquals("N", state.member("lee").infoFlag);
+		}
+	}
+
+	/** Logs in on the Login screen; the screen Login starts. */
+	private Intent login(String id, String password) {
+		Login login = start(Login.class);
+		((EditText) login.findViewById(R.id.et_login_id)).setText(id);
+		((EditText) login.findViewById(R.id.et_login_pw)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+		return nextStarted();
 	}
 }

@@ -153,6 +153,8 @@ public class Login extends SherlockActivity implements AsyncResponse{
 					usr_name = node_name.item(0).getFirstChild().getNodeValue();
 					NodeList node_type = doc.getElementsByTagName("usr_type");
 					usr_type = node_type.item(0).getFirstChild().getNodeValue();
+					NodeList node_info = doc.getElementsByTagName("usr_info_flag");
+					String usr_info_flag = node_info.item(0).getFirstChild().getNodeValue();
 					
 					
 					String[] split = usr_type.split(",");
@@ -198,6 +200,13 @@ public class Login extends SherlockActivity implements AsyncResponse{
 					
 					Toast.makeText(getApplicationContext(), getString(R.string.logining), Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent(getApplicationContext(), Splash.class);
+					// 개인정보 공개 여부(Y/N)를 아직 고르지 않은 사용자는 동의 화면으로
+					if(!usr_info_flag.equals("Y") && !usr_info_flag.equals("N")) {
+						intent = new Intent(getApplicationContext(), AgreeAccount.class);
+						intent.putExtra("usr_id", return_key);
+						intent.putExtra("usr_name", usr_name);
+						intent.putExtra("auto_login", true);
+					}
 					startActivityForResult(intent, 0);
 					finish();
 					
