@@ -280,6 +280,8 @@ public class BackendServer {
 		case "talk_part_list/addr":
 			return addr(me, p);
 		case "talk_part_list/addr_search":
+			// no search word (the page's way back after a search): the folder listing of part_code, as addr
+			if (get(p, "search").trim().isEmpty()) return addr(me, p);
 			return addrSearch(me, get(p, "search").trim().toLowerCase());
 		case "talk_part_list/campus":
 			return campus(me, p);
@@ -492,7 +494,6 @@ public class BackendServer {
 
 	private Xml addrSearch(Member me, String s) {
 		Xml x = new Xml("00");
-		if (s.isEmpty()) return x;
 		for (Member m : state.members.values()) {
 			Part part = state.part(m.part);
 			if (m.name.toLowerCase().contains(s) || m.id.toLowerCase().contains(s)

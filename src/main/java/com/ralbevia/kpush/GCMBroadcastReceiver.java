@@ -382,6 +382,11 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver implements Co
                 Log.e(TAG, "device_id -- > " + device_id);
 
                 if (!device_id.equals(msg)) {
+                    // 새 등록 ID 를 Splash 처럼 저장 (다음 시작에 다시 보내는 값)
+                    SharedPreferences.Editor sEdit = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
+                    sEdit.putString("device_id", msg);
+                    sEdit.commit();
+
                     String mUrl = mContext.getString(R.string.base_url) + "update_device_info";
 
                     String version_code = Integer.toString(Commons.getVersionCode(mContext));

@@ -49,16 +49,16 @@ public class DeviceTest extends AppTest {
 	}
 
 	/**
-	 * The stored id is old: each of the three broadcasts registers again and sends the new id. They go to the receiver
+	 * The stored id is old: each of the three broadcasts registers again, sends the new id and keeps it. They go to the receiver
 	 * the manifest names for them (Robolectric's sendBroadcast merges a receiver's filters and drops the package scheme).
 	 */
 	@Test
 	public void reRegistersOnBootPowerAndPackageReplaced() throws Exception {
 		loggedIn("hong");
-		prefs.edit().putString("device_id", "tok-old").commit();
 		String newId = GoogleCloudMessaging.getInstance(app).register(Commons.SENDER_ID);
 		for (Intent event : new Intent[] { new Intent(Intent.ACTION_BOOT_COMPLETED), new Intent(Intent.ACTION_POWER_CONNECTED),
 				new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.ralbevia.kpush")) }) {
+			prefs.edit().putString("device_id", "tok-old").commit();
 			synchronized (state) {
 				state.member("hong").device = new State.Device();
 				state.member("hong").device.token = "tok-old";
@@ -67,6 +67,7 @@ public class DeviceTest extends AppTest {
 					.anyMatch(r -> r.activityInfo.name.equals(GCMBroadcastReceiver.class.getName())));
 			new GCMBroadcastReceiver().onReceive(app, event);
 			waitFor(() -> bound("hong", newId));
+			assertEquals(newId, prefs.getString("device_id", "")); // kept for the next start
 		}
 	}
 

@@ -84,11 +84,13 @@ public class DoNotDisturbTest extends AppTest {
 		assertFalse(prefs.getBoolean("is_disturb", true));
 		assertEquals(DisturbService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertNull(shadowOf(nm).getNotification(8586));
+		// turned off within its hours: donotdisturb stays set, yet pushes sound again
+		assertTrue(prefs.getBoolean("donotdisturb", false));
+		assertTrue((push().defaults & Notification.DEFAULT_SOUND) != 0);
 		service.destroy();
 		assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
 		new DisturbReceiver().onReceive(app, new Intent(DisturbReceiver.ACTION_RESTART_SERVICE));
 		assertFalse(prefs.getBoolean("donotdisturb", true));
-		assertTrue((push().defaults & Notification.DEFAULT_SOUND) != 0);
 	}
 
 	/** Rule: DisturbReceiver's window, start and end included, on one day or across midnight. */

@@ -35,6 +35,7 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> text(p, R.id.tv_prof_name).equals("이영희"));
 		assertEquals("컴퓨터공학과", text(p, R.id.tv_prof_partname));
 		assertFalse(p.findViewById(R.id.et_prof_comment).isShown());
+		assertFalse(p.findViewById(R.id.ll_prof_call).isShown()); // no office phone (TEL -)
 
 		p.findViewById(R.id.ll_prof_phone).performClick();
 		Intent call = nextStarted();

@@ -154,7 +154,7 @@ public class TalkFrameTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 	}
 
-	/** Rules of the folder list: PART_MY's way back goes to the root, BEFORE_PART's (row or back key) to the parent; select all skips members without the app. */
+	/** Rules of the folder list: PART_MY's way back goes to the root, BEFORE_PART's (row or back key, also after a search) to the parent; select all skips members without the app. */
 	@Test
 	public void folderRules() {
 		TalkFrame frame = open();
@@ -180,6 +180,14 @@ public class TalkFrameTest extends AppTest {
 		page.findViewById(R.id.btn_talklist_chat).performClick();
 		assertEquals(app.getString(R.string.talk_receive_unchecked), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(app).getNextStartedActivity());
+
+		// after a search (an empty one lists the root), back from a folder still lists its parent
+		page.findViewById(R.id.iv_talklist_search).performClick();
+		waitFor(() -> rows(list).equals(root));
+		tap(this, list, "공과대학");
+		tap(this, list, "컴퓨터공학과");
+		back(page);
+		waitFor(() -> rows(list).equals(Arrays.asList("공과대학", "컴퓨터공학과", "전자공학과")));
 	}
 
 	/** A back key press (down and up) on the view. */

@@ -53,6 +53,7 @@ public class TalkInvitationTest extends AppTest {
 		page.findViewById(R.id.btn_talklist_check_all).performClick();
 		assertEquals("(0)", count.getText().toString());
 		row(list, "박철수").findViewById(R.id.cb_selector).performClick(); // one row ticked by its box
+		assertEquals("(1)", count.getText().toString());
 
 		page.findViewById(R.id.btn_talklist_chat).performClick();
 		Intent room = nextStarted();

@@ -226,7 +226,8 @@ public class Commons {
 	public void notification(Context ctx, String messageId, String messageFlag, String title, String message,
 			String fromName, Bitmap largeIcon) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
-		boolean donotdisturb = pref.getBoolean("donotdisturb", false);
+		// 방해 금지가 켜져 있고(is_disturb) 그 시간 안(donotdisturb)일 때만 소리 / 진동 없이
+		boolean donotdisturb = pref.getBoolean("is_disturb", false) && pref.getBoolean("donotdisturb", false);
 		boolean sound = pref.getBoolean("sound", true);
 		boolean vibrate = pref.getBoolean("vibrate", true);
 

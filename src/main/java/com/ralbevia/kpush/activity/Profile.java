@@ -157,7 +157,8 @@ public class Profile extends Activity implements Commons.AsyncResponse {
         ll_save = (LinearLayout) findViewById(R.id.ll_prof_save);
         ll_chat = (LinearLayout) findViewById(R.id.ll_prof_chat);
         // These views are hidden before any reply arrives. processFinish runs later and sets
-        // ll_call visible when INFO_FLAG is "N" and TEL is not "-".
+        // ll_call visible when INFO_FLAG is "N" and TEL is not "-", and hides it for a TEL of
+        // "-" whatever the flag.
         if (is_only_student) {
             ll_chat.setVisibility(View.GONE);
             ll_call.setVisibility(View.GONE);
@@ -216,7 +217,7 @@ public class Profile extends Activity implements Commons.AsyncResponse {
             // A checked box sends "Y", matching the INFO_FLAG "Y" that checks the box when the
             // profile loads.
             if(cb_selector.isChecked()) {
-                mData.put("usr_info_flag", "Y");    // 개인정보 비공개 처리 여부
+                mData.put("usr_info_flag", "Y");    // 개인정보 공개 여부 (Y: 공개)
             }else{
                 mData.put("usr_info_flag", "N");
             }
@@ -338,6 +339,8 @@ public class Profile extends Activity implements Commons.AsyncResponse {
                                 ll_sms.setVisibility(View.GONE);
                                 ll_save.setVisibility(View.GONE);
                             }else{
+                                // The same TEL rule: no office phone, no call button.
+                                if(tel.equals("-")) ll_call.setVisibility(View.GONE);
                                 ll_phone.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {

@@ -201,6 +201,11 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
     		checked_type[i] = checked[i] ? listArray.get(i).getType() : "";
     		if(checked[i]) cm.checkedMap.put(checked_id[i], checked_id[i]);
     		else cm.checkedMap.remove(listArray.get(i).getId());
+    		// The "(n)" label of the page holding this list, written as select-all writes it.
+    		View page = v;
+    		while(page.getParent() instanceof View && page.findViewById(R.id.talklist_chat_count) == null) page = (View) page.getParent();
+    		TextView count = (TextView) page.findViewById(R.id.talklist_chat_count);
+    		if(count != null) count.setText("("+cm.checkedMap.size()+")");
     	}
     };
 
