@@ -16,6 +16,11 @@ import android.widget.TextView;
 
 import com.ralbevia.kpush.activity.Commons;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +44,7 @@ public abstract class AppTest {
 	protected State state;
 	protected Application app;
 	protected SharedPreferences prefs;
+	private HttpServer fake;
 
 	@Before
 	public void setUpApp() throws Exception {
@@ -57,7 +63,21 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		settle(); // no reply of this test lands in the next one
+		if (fake != null) fake.stop(0);
+		else server.stop();
+	}
+
+	/** The backend gone, and in its place one reply to every request that it never gives (empty, malformed). */
+	protected void replyWith(String body) throws IOException {
 		server.stop();
+		fake = HttpServer.create(new InetSocketAddress("127.0.0.1", BackendServer.PORT), 0);
+		fake.createContext("/", ex -> {
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		fake.start();
 	}
 
 	/** The state a login leaves (Login's own prefs), for jobs that start behind it. */
