@@ -381,7 +381,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver implements Co
             protected void onPostExecute(String msg) {
                 Log.e(TAG, "device_id -- > " + device_id);
 
-                if (!device_id.equals(msg)) {
+                if (!msg.equals("") && !device_id.equals(msg)) {
                     // 새 등록 ID 를 Splash 처럼 저장 (다음 시작에 다시 보내는 값)
                     SharedPreferences.Editor sEdit = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
                     sEdit.putString("device_id", msg);
