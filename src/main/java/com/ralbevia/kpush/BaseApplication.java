@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.ralbevia.kpush.activity.Splash;
 
@@ -20,7 +21,7 @@ public class BaseApplication extends Application {
         public void uncaughtException(Thread thread, Throwable ex) {
             PendingIntent BaseActivity= PendingIntent.getActivity(getApplicationContext(), 192837, new Intent(getApplicationContext(), Splash.class), PendingIntent.FLAG_ONE_SHOT );
             AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 15000, BaseActivity);
+            mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15000, BaseActivity);
             System.exit(2);
             defaultUEH.uncaughtException(thread, ex);
         }

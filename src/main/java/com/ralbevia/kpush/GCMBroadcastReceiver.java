@@ -399,7 +399,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver implements Co
 
 
                     if (phone == null) {
-                        phone = "01012345678";
+                        phone = "";
                     }
 
                     if(!phone.equals("")){

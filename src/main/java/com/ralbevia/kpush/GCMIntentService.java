@@ -46,7 +46,10 @@ public class GCMIntentService extends IntentService implements Commons.AsyncResp
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 		gcm.getMessageType(intent);
 
-		// Only message_flag, id and badge_count are kept. Every other extra is just logged.
+		// Only message_flag, id and badge_count are kept, fresh for each push. Every other extra is just logged.
+		message_flag = "";
+		message_id = "";
+		badge_count = "";
 		for (String key : extras.keySet()) {
 			Object value = extras.get(key);
 			if (key.equals("message_flag")) {
