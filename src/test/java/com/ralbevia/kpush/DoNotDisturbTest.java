@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -55,6 +56,10 @@ public class DoNotDisturbTest extends AppTest {
 		assertEquals("2330", prefs.getString("start_time", ""));
 		assertEquals("0700", prefs.getString("end_time", ""));
 		assertTrue((shadowOf(nm).getNotification(8586).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		// a tap on it opens this screen, through an immutable PendingIntent
+		PendingIntent tap = shadowOf(nm).getNotification(8586).contentIntent;
+		assertEquals(DoNotDisturb.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
+		assertTrue(shadowOf(tap).isImmutable());
 
 		// the service sets a repeating alarm whose ticks reach DisturbReceiver
 		Intent started = shadowOf(app).getNextStartedService();

@@ -8,6 +8,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -248,8 +249,10 @@ public class DoNotDisturb extends SherlockActivity {
 			// the same NOTIFICATION_ID.
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
 			
-			Intent intent = new Intent();
-			PendingIntent pending = PendingIntent.getActivity(mContext, 0, intent, 0);
+			// A tap opens this screen: an explicit target, immutable where the API has the flag (23+).
+			Intent intent = new Intent(mContext, DoNotDisturb.class);
+			PendingIntent pending = PendingIntent.getActivity(mContext, 0, intent,
+					Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
 			
 			notification.setLatestEventInfo(mContext, text, desc, pending);
 					
