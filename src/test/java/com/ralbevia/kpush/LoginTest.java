@@ -3,6 +3,7 @@ package com.ralbevia.kpush;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -36,6 +37,21 @@ public class LoginTest extends AppTest {
 		assertBound("hong");
 	}
 
+	/** Staff who is also a student (A,S) is not "only student", whatever the order of the codes. */
+	@Test
+	public void staffAndStudentIsNotOnlyStudent() {
+		synchronized (state) {
+			state.member("hong").type = "A,S";
+		}
+		Login login = start(Login.class);
+		((EditText) login.findViewById(R.id.et_login_id)).setText("hong");
+		((EditText) login.findViewById(R.id.et_login_pw)).setText("hong1234");
+		login.findViewById(R.id.login_btn).performClick();
+		nextStarted();
+		assertEquals("A,S", prefs.getString("usr_type", ""));
+		assertFalse(prefs.getBoolean("is_only_student", true));
+	}
+
 	@Test
 	public void emptyFieldAndWrongPassword() {
 		Login login = start(Login.class);
@@ -67,6 +83,17 @@ public class LoginTest extends AppTest {
 		assertEquals(AlrimFrame.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals("hong", prefs.getString("login_id", ""));
 		assertBound("hong");
+	}
+
+	/** A link without its user_id, or without data, closes the screen and sends nothing. */
+	@Test
+	public void linkWithoutTokenSendsNothing() {
+		for (Uri data : new Uri[] { Uri.parse("kpush://sso"), null }) {
+			UrlScheme scheme = start(UrlScheme.class, new Intent(Intent.ACTION_VIEW, data).setClass(app, UrlScheme.class));
+			settle();
+			assertTrue(scheme.isFinishing());
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		}
 	}
 
 	/** The server holds the registration id the app stored. */

@@ -157,8 +157,10 @@ public class Login extends SherlockActivity implements AsyncResponse{
 					String usr_info_flag = node_info.item(0).getFirstChild().getNodeValue();
 					
 					
+					// 학생(S, G) 코드만 있을 때 true: 교직원(A, 8, B, C) 코드가 하나라도 있으면 순서와 상관없이 false
 					String[] split = usr_type.split(",");
 					Boolean is_only_student = false;
+					Boolean is_staff = false;
 					for(int i=0; i< split.length; i++) {
 						if(split[i].equals("S")) {
 							is_only_student = true;
@@ -167,18 +169,19 @@ public class Login extends SherlockActivity implements AsyncResponse{
 							is_only_student = true;
 						}
 						if(split[i].equals("A")) {
-							is_only_student = false;
+							is_staff = true;
 						}
 						if(split[i].equals("8")) {
-							is_only_student = false;
+							is_staff = true;
 						}
 						if(split[i].equals("B")) {
-							is_only_student = false;
+							is_staff = true;
 						}
 						if(split[i].equals("C")) {
-							is_only_student = false;
+							is_staff = true;
 						}
 					}
+					is_only_student = is_only_student && !is_staff;
 					Log.d(TAG, "is_only_student  -->"+ is_only_student);
 		        	NodeList node_key = doc.getElementsByTagName("return_key");
 					String return_key = node_key.item(0).getFirstChild().getNodeValue();
@@ -247,6 +250,11 @@ public class Login extends SherlockActivity implements AsyncResponse{
 				alert.show();
 			}
 		}
+	}
+	@Override
+	protected void onDestroy() {
+		actList.remove(activity); // 종료된 화면은 목록에서 뺀다
+		super.onDestroy();
 	}
 	@Override
     public void onBackPressed() { // 백버튼을 두번 눌렀을시 종료 

@@ -65,6 +65,9 @@ import org.w3c.dom.NodeList;
 
             if(encode_data.equals("")){
             	this.finish();
+            	// nothing to send: no request, so no dialog on the finished screen
+            	super.onCreate(savedInstanceState);
+            	return;
             }
             
             Log.d(TAG, "encode_data received ------------->"+(uri != null));
@@ -105,13 +108,13 @@ import org.w3c.dom.NodeList;
 			    if(code.equals("00")){
 			    	
 			    	NodeList node_id = doc.getElementsByTagName("usr_id");
-				    usr_id = node_id.item(0).getFirstChild().getNodeValue();
+				    usr_id = node_id.item(0).getTextContent();
 				    
 				    NodeList node_name = doc.getElementsByTagName("usr_name");
-				    String usr_name = node_name.item(0).getFirstChild().getNodeValue();
+				    String usr_name = node_name.item(0).getTextContent();
 				    
 				    NodeList node_key = doc.getElementsByTagName("return_key");
-				    String return_key = node_key.item(0).getFirstChild().getNodeValue();
+				    String return_key = node_key.item(0).getTextContent();
 				    
 				    Log.d(TAG, "login_id ----------->"+usr_id);
 				    Log.d(TAG, "login_name ----------->"+usr_name);
