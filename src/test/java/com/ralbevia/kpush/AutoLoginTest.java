@@ -8,14 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.ralbevia.kpush.activity.AlrimFrame;
 import com.ralbevia.kpush.activity.Login;
 import com.ralbevia.kpush.activity.Splash;
 import com.ralbevia.kpush.activity.TalkRoom;
 
+import java.io.IOException;
+
 import kpush.server.State;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 3: start logged in; the other-device dialog (code 04); a password changed on the server (code 03). */
@@ -65,6 +71,24 @@ public class AutoLoginTest extends AppTest {
 		assertEquals(app.getString(R.string.login_code_03), shadowOf(alert).getMessage().toString());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	/** The push service is not reachable: the start goes on, and no error text is kept as the registration id. */
+	@Test
+	@Config(shadows = NoPushService.class, instrumentedPackages = "com.google.android.gms.gcm")
+	public void failedRegistrationKeepsNoId() {
+		loggedIn("hong");
+		start(Splash.class);
+		assertEquals(AlrimFrame.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals("", prefs.getString("device_id", "?"));
+	}
+
+	@Implements(GoogleCloudMessaging.class)
+	public static class NoPushService {
+		@Implementation
+		protected String register(String... senderIds) throws IOException {
+			throw new IOException("SERVICE_NOT_AVAILABLE");
+		}
 	}
 
 	private AlertDialog code04(AlertDialog previous) {

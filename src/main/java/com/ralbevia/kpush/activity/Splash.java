@@ -138,8 +138,8 @@ public class Splash extends SherlockActivity implements Commons.AsyncResponse {
 					Log.e(TAG, "Device registered, registration ID=" + msg);
 
 				} catch (IOException ex) {
-					msg = "Error :" + ex.getMessage();
-					Log.d(TAG, msg);
+					// 실패하면 msg 는 "" 그대로: 오류 문구를 device_id 로 저장하지 않는다 (다음 실행에서 다시 등록)
+					Log.d(TAG, "Error :" + ex.getMessage());
 				}
 				return msg;
 			}
@@ -445,6 +445,9 @@ public class Splash extends SherlockActivity implements Commons.AsyncResponse {
 														int id) {
 
 													// 다른 폰으로 강제로 로그인을 하려고 하는 경우
+													if (dialog != null && dialog.isShowing()) {
+														dialog.dismiss();
+													}
 													dialog = cm.new TransparentProgressDialog(
 															mContext,
 															R.drawable.progress);
