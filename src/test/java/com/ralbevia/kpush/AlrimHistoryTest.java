@@ -100,6 +100,27 @@ public class AlrimHistoryTest extends AppTest {
 		waitFor(search::isFinishing);
 	}
 
+	/** A row with a blank title is shown blank; a last row from another sender does not become the screen's sender. */
+	@Test
+	public void blankTitleAndOtherSenderInAPage() throws Exception {
+		loggedIn("hong");
+		replyWith("<neo><code>00</code>" + item("23", "", "최지우", "choi") + item("9", "세미나 안내", "강민호", "kang") + "</neo>");
+		AlrimHistory history = start(AlrimHistory.class,
+				new Intent(app, AlrimHistory.class).putExtra("name", "최지우").putExtra("mbox_type", "history"));
+		ListView list = shown(this, history);
+		assertEquals("", model(list, 0).getTitle());
+		assertEquals("강민호", model(list, 1).getName());
+		history.findViewById(R.id.iv_mv_delete).performClick();
+		assertEquals("최지우", nextStarted().getStringExtra("name"));
+	}
+
+	private static String item(String id, String title, String sender, String senderId) {
+		return "<item><ID>" + id + "</ID><SEQ_ID>" + id + "</SEQ_ID><TITLE>" + title + "</TITLE><MESSAGE>안내</MESSAGE>"
+				+ "<DATE>2025-03-08</DATE><DATETIME>2025-03-08 09:30:00</DATETIME><SENDER_NAME>" + sender + "</SENDER_NAME>"
+				+ "<FILE_FLAG>N</FILE_FLAG><QUESTION>N</QUESTION><PHONE>01012345678</PHONE><IMPORTANT>N</IMPORTANT>"
+				+ "<SENDER_ID>" + senderId + "</SENDER_ID><COUNT>0</COUNT></item>";
+	}
+
 	/** Types the text in AlrimFrame's search tab and opens the AlrimHistory it starts. */
 	private AlrimHistory search(String text) {
 		loggedIn("hong");

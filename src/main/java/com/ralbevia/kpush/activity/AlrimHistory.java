@@ -59,6 +59,8 @@ public class AlrimHistory extends Activity implements Commons.AsyncResponse {
 	private String date = "";
 	private String datetime = "";
 	private String sender_name = "";
+	// the sender of the row being read; sender_name stays the screen's sender
+	private String item_sender_name = "";
 	private String file_flag = "";
 	private String question = "";
 	private String phone_num = "";
@@ -266,6 +268,9 @@ public class AlrimHistory extends Activity implements Commons.AsyncResponse {
 			// Dropping the adapter makes the next successful result build and attach a fresh one.
 			listAdapter = null;
 			listArrays = null;
+			// the old rows go too (a refresh with no items attaches nothing); no paging until it answers
+			scroll_update_flag = false;
+			listView.setAdapter(null);
 			onAsyncTaskProcess("refresh", "0");
 			break;
 		default:
@@ -338,44 +343,44 @@ public class AlrimHistory extends Activity implements Commons.AsyncResponse {
 					// A missing tag keeps the value from the previous item, or from an earlier
 					// response, because these are fields and not loop locals.
 					if (node_id.item(i) != null) {
-						id = node_id.item(i).getFirstChild().getNodeValue();
+						id = node_id.item(i).getTextContent();
 					}
 					if (node_seq_id.item(i) != null) {
-						seq_id = node_seq_id.item(i).getFirstChild().getNodeValue();
+						seq_id = node_seq_id.item(i).getTextContent();
 					}
 					if (node_title.item(i) != null) {
-						title = node_title.item(i).getFirstChild().getNodeValue();
+						title = node_title.item(i).getTextContent();
 					}
 					if (node_msg.item(i) != null) {
-						message = node_msg.item(i).getFirstChild().getNodeValue();
+						message = node_msg.item(i).getTextContent();
 					}
 					if (node_date.item(i) != null) {
-						date = node_date.item(i).getFirstChild().getNodeValue();
+						date = node_date.item(i).getTextContent();
 					}
 					if (node_datetime.item(i) != null) {
-						datetime = node_datetime.item(i).getFirstChild().getNodeValue();
+						datetime = node_datetime.item(i).getTextContent();
 					}
 					if (node_sender_name.item(i) != null) {
-						sender_name = node_sender_name.item(i).getFirstChild().getNodeValue();
+						item_sender_name = node_sender_name.item(i).getTextContent();
 					}
 					if (node_file_flag.item(i) != null) {
-						file_flag = node_file_flag.item(i).getFirstChild().getNodeValue();
+						file_flag = node_file_flag.item(i).getTextContent();
 					}
 					if (node_question.item(i) != null) {
-						question = node_question.item(i).getFirstChild().getNodeValue();
+						question = node_question.item(i).getTextContent();
 					}
 					if (node_phone_num.item(i) != null) {
-						phone_num = node_phone_num.item(i).getFirstChild().getNodeValue();
+						phone_num = node_phone_num.item(i).getTextContent();
 					}
 					if (node_important.item(i) != null) {
-						important = node_important.item(i).getFirstChild().getNodeValue();
+						important = node_important.item(i).getTextContent();
 					}
 					if (node_sender_id.item(i) != null) {
-						sender_id = node_sender_id.item(i).getFirstChild().getNodeValue();
+						sender_id = node_sender_id.item(i).getTextContent();
 					}
 
 					// count is never assigned from the response, so it stays "".
-					listArrays.add(new AlrimDataModel(id, seq_id, question, sender_name, sender_id, count, date,
+					listArrays.add(new AlrimDataModel(id, seq_id, question, item_sender_name, sender_id, count, date,
 							datetime, title, message, file_flag, phone_num, important));
 
 				}
