@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,10 +20,13 @@ import com.ralbevia.kpush.activity.MboxImageView;
 import com.ralbevia.kpush.activity.Profile;
 import com.ralbevia.kpush.activity.TalkRoom;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 18: profiles, another member's and one's own (comment, disclosure flag, photo). */
@@ -117,6 +121,47 @@ public class ProfileTest extends AppTest {
 		synchronized (state) {
 			assertFalse(state.member("hong").photo);
 			assertFalse(Files.exists(state.photoDir.resolve("hong.jpg")));
+		}
+	}
+
+	/** A student-only member gets no call button, also on a profile that shows the office phone (flag N). */
+	@Test
+	public void studentOnlyHasNoCallButton() {
+		loggedIn("lee");
+		prefs.edit().putBoolean("is_only_student", true).commit();
+		Profile p = start(Profile.class, new Intent(app, Profile.class).putExtra("usr_id", "park"));
+		waitFor(() -> text(p, R.id.tv_prof_name).equals("박철수"));
+		assertTrue(p.findViewById(R.id.ll_prof_mail).isShown());
+		assertFalse(p.findViewById(R.id.ll_prof_call).isShown());
+	}
+
+	/** A camera result without its picture says so; a gallery item with no local file is read through its URI. */
+	@Test
+	public void photoWithoutBitmapOrFilePath() throws Exception {
+		loggedIn("hong");
+		Profile p = start(Profile.class, new Intent(app, Profile.class).putExtra("usr_id", "hong"));
+		waitFor(() -> text(p, R.id.tv_prof_name).equals("홍길동"));
+		p.findViewById(R.id.rl_prof_image_modify).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_prof_camera).performClick();
+		shadowOf(p).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent());
+		assertEquals(app.getString(R.string.load_image_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		p.findViewById(R.id.rl_prof_image_modify).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_prof_album).performClick();
+		Uri cloud = Uri.parse("content://com.example.cloudphotos/picture/7");
+		shadowOf(p.getContentResolver()).setCursor(cloud, new BaseCursor() { // a row whose DATA is null
+			public boolean moveToFirst() { return true; }
+			public int getColumnIndex(String column) { return 0; }
+			public String getString(int column) { return null; }
+			public void close() {}
+		});
+		Bitmap picked = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		picked.compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(p.getContentResolver()).registerInputStream(cloud, new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(p).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(cloud));
+		synchronized (state) {
+			assertTrue(state.member("hong").photo);
 		}
 	}
 

@@ -157,8 +157,8 @@ public class Profile extends Activity implements Commons.AsyncResponse {
         ll_save = (LinearLayout) findViewById(R.id.ll_prof_save);
         ll_chat = (LinearLayout) findViewById(R.id.ll_prof_chat);
         // These views are hidden before any reply arrives. processFinish runs later and sets
-        // ll_call visible when INFO_FLAG is "N" and TEL is not "-", and hides it for a TEL of
-        // "-" whatever the flag.
+        // ll_call visible when INFO_FLAG is "N" and TEL is not "-" (never for a student-only
+        // user), and hides it for a TEL of "-" whatever the flag.
         if (is_only_student) {
             ll_chat.setVisibility(View.GONE);
             ll_call.setVisibility(View.GONE);
@@ -328,9 +328,10 @@ public class Profile extends Activity implements Commons.AsyncResponse {
                                 ll_mail.setVisibility(View.VISIBLE);
 
                                 Log.d("test1", "tel_num : " + tel);
-                                // A TEL of "-" hides the call button. Any other value, including
-                                // the empty default from a missing tag, leaves it visible.
-                                if(tel.equals("-")){
+                                // A TEL of "-" hides the call button, and so does a student-only
+                                // user (hidden in onCreate). Any other value, including the empty
+                                // default from a missing tag, leaves it visible.
+                                if(tel.equals("-") || is_only_student){
                                     ll_call.setVisibility(View.GONE);
                                 }else{
                                     ll_call.setVisibility(View.VISIBLE);
@@ -623,10 +624,13 @@ public class Profile extends Activity implements Commons.AsyncResponse {
                         AlertDialog alert = alt_bld.create();
                         alert.show();
 
-                        Uri path = data.getData();
-                        String url = "content://media/" + path.getPath() + ".jpg";
-                        Log.e(TAG, "URL : " + url);
-                        BitmapFactory.decodeFile(url);
+                        // The usual camera result carries no data URI (or no intent at all).
+                        Uri path = (data == null) ? null : data.getData();
+                        if (path != null) {
+                            String url = "content://media/" + path.getPath() + ".jpg";
+                            Log.e(TAG, "URL : " + url);
+                            BitmapFactory.decodeFile(url);
+                        }
                         break;
                     }
                     break;
@@ -645,6 +649,16 @@ public class Profile extends Activity implements Commons.AsyncResponse {
                     cursor.close();
 
                     Bitmap photo = BitmapFactory.decodeFile(picturePath);
+                    if (picturePath == null) {
+                        // No local file (DATA is null, e.g. a cloud-backed item): read it through its content URI.
+                        try {
+                            InputStream in = getContentResolver().openInputStream(selectedImage);
+                            photo = BitmapFactory.decodeStream(in);
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     int photo_Width = photo.getWidth();
                     int photo_Height =  photo.getHeight();
                     // Uses the same 200 px width scaling as the camera path.
@@ -672,6 +686,12 @@ public class Profile extends Activity implements Commons.AsyncResponse {
                     break;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        Commons.actList.remove(activity); // a destroyed screen leaves the shared list
+        super.onDestroy();
     }
 
     @Override
