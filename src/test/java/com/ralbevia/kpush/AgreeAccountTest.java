@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import com.ralbevia.kpush.activity.Login;
 import com.ralbevia.kpush.activity.Splash;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 5: Login starts the agreement screen for a member who has not made the disclosure choice; confirm stays off
@@ -62,6 +64,21 @@ public class AgreeAccountTest extends AppTest {
 		synchronized (state) {
 			assertEquals("N", state.member("lee").infoFlag);
 		}
+	}
+
+	/** An empty reply ends the progress dialog; the screen stays for another try. */
+	@Test
+	public void emptyReplyEndsProgress() throws Exception {
+		AgreeAccount screen = start(AgreeAccount.class, login("yoon", "yoon1234"));
+		screen.findViewById(R.id.rb_open).performClick();
+		screen.findViewById(R.id.ll_agree_selector).performClick();
+		replyWith("");
+		screen.findViewById(R.id.btn_agree_confirm).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		settle();
+		assertFalse(progress.isShowing());
+		assertFalse(screen.isFinishing());
 	}
 
 	/** Logs in on the Login screen; the screen Login starts. */

@@ -168,6 +168,10 @@ public class AgreeAccount extends SherlockActivity implements Commons.AsyncRespo
 	@Override
 	public void processFinish(String output) {
 		Log.d(TAG, "output --->" + output);
+		// every reply, an empty one as well, ends the progress dialog
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		Commons parser;
 		Element CurElem;
 		if (!output.equals("")) {
