@@ -305,16 +305,16 @@ public class AlrimReject extends Activity implements Commons.AsyncResponse{
 					for (i = 0; i < item_count; i++) {
 
 						if (node_id.item(i) != null) {
-							id = node_id.item(i).getFirstChild().getNodeValue();
+							id = node_id.item(i).getTextContent();
 						} 
 
 						if (node_date.item(i) != null) {
-							date = node_date.item(i).getFirstChild().getNodeValue();
+							date = node_date.item(i).getTextContent();
 						} 
 
 						
 						if (node_name.item(i) != null) {
-							name = node_name.item(i).getFirstChild().getNodeValue();
+							name = node_name.item(i).getTextContent();
 						} 
 
 

@@ -65,8 +65,8 @@ public class Preference extends SherlockPreferenceActivity implements AsyncRespo
 			public boolean onPreferenceClick(android.preference.Preference preference) {
 				Intent intent = new Intent(getApplicationContext(), AlrimPreference.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);    
-			    overridePendingTransition(0, 0);
 			    startActivity(intent);
+			    overridePendingTransition(0, 0);
 				return false;
 			}
 		});
@@ -74,8 +74,8 @@ public class Preference extends SherlockPreferenceActivity implements AsyncRespo
 			public boolean onPreferenceClick(android.preference.Preference preference) {
 				Intent intent = new Intent(getApplicationContext(), DoNotDisturb.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);    
-			    overridePendingTransition(0, 0);
 			    startActivity(intent);
+			    overridePendingTransition(0, 0);
 				return false;
 			}
 		});
@@ -84,8 +84,8 @@ public class Preference extends SherlockPreferenceActivity implements AsyncRespo
 			public boolean onPreferenceClick(android.preference.Preference preference) {
 				Intent intent = new Intent(getApplicationContext(), AlrimReject.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);    
-			    overridePendingTransition(0, 0);
 			    startActivity(intent);
+			    overridePendingTransition(0, 0);
 				return false;
 			}
 		});
@@ -95,8 +95,8 @@ public class Preference extends SherlockPreferenceActivity implements AsyncRespo
 				Intent intent = new Intent(getApplicationContext(), Profile.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); 
 				intent.putExtra("usr_id", login_id);
-			    overridePendingTransition(0, 0);
 			    startActivity(intent);
+			    overridePendingTransition(0, 0);
 				return false;
 			}
 		});
@@ -139,8 +139,8 @@ public class Preference extends SherlockPreferenceActivity implements AsyncRespo
 		editor.commit();
 		
 		Intent intent = new Intent(getApplicationContext(), Login.class);
-		overridePendingTransition(0, 0);
 		startActivity(intent);
+		overridePendingTransition(0, 0);
 		finish();
 	}
 	@Override
