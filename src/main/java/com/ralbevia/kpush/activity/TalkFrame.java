@@ -315,12 +315,13 @@ public class TalkFrame extends BaseFrame implements TalkInterface {
 					TabSetImage("addr");
 					
 					// mode changes only here, never in case 1. While it is "addr", every return to
-					// the first page starts a new TalkFrame on that tab with no animation. This
-					// instance is not finished, so each return adds one more to the back stack.
+					// the first page starts a new TalkFrame on that tab with no animation, and this
+					// instance finishes, so the new one takes its place.
 					if (mode.equals("addr")) {
 						Intent i_refresh = new Intent(mContext, TalkFrame.class);
 						i_refresh.putExtra("slide_toggle", "addr");
 						startActivityForResult(i_refresh, 0);
+						finish();
 						overridePendingTransition(0,0);
 					}
 					mode = "addr";

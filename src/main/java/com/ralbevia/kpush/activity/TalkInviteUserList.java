@@ -287,20 +287,8 @@ public class TalkInviteUserList extends Activity implements Commons.AsyncRespons
                     listArrays = new ArrayList<AlrimDataModel>();
                 }
 
-                // getElementsByTagName searches the whole document. Index i in each field list
-                // matches the i-th item only if every item carries each tag exactly once.
                 NodeList node = doc.getElementsByTagName("neo");
                 NodeList node_item = doc.getElementsByTagName("item");
-
-                NodeList node_id = doc.getElementsByTagName("ID");
-                NodeList node_type = doc.getElementsByTagName("TYPE");
-                NodeList node_name = doc.getElementsByTagName("NAME");
-                NodeList node_filename = doc.getElementsByTagName("FILENAME");
-                NodeList node_comment = doc.getElementsByTagName("COMMENT");
-                NodeList node_install = doc.getElementsByTagName("INSTALL_FG");
-
-                // 직위명
-                NodeList node_partname = doc.getElementsByTagName("PART_NAME");
 
                 // item_count counts item elements, not parsed rows. It also gates the adapter
                 // update below.
@@ -336,36 +324,17 @@ public class TalkInviteUserList extends Activity implements Commons.AsyncRespons
                     }
                 } else {
                     for (int i = 0; i < item_count; i++) {
-                        // Each field is assigned only when its tag exists at index i; otherwise it
-                        // keeps the previous row's value. For example, three items with only two
-                        // COMMENT tags give the third row the second row's comment.
-                        if (node_id.item(i) != null) {
-                            id = node_id.item(i).getFirstChild().getNodeValue();
-                        }
-
-                        if (node_name.item(i) != null) {
-                            name = node_name.item(i).getFirstChild().getNodeValue();
-                        }
-
-                        if (node_type.item(i) != null) {
-                            part_type = node_type.item(i).getFirstChild().getNodeValue();
-                        }
-
-                        if (node_filename.item(i) != null) {
-                            filename = node_filename.item(i).getFirstChild().getNodeValue();
-                        }
-
-                        if (node_comment.item(i) != null) {
-                            comment = node_comment.item(i).getFirstChild().getNodeValue();
-                        }
-
-                        if (node_install.item(i) != null) {
-                            install_fg = node_install.item(i).getFirstChild().getNodeValue();
-                        }
-
-                        if (node_partname.item(i) != null) {
-                            part_name = node_partname.item(i).getFirstChild().getNodeValue();
-                        }
+                        // Each field is read from the i-th item itself. A missing tag or an empty
+                        // element gives "" for that row only.
+                        Element item = (Element) node_item.item(i);
+                        id = parser.getValue(item, "ID");
+                        name = parser.getValue(item, "NAME");
+                        part_type = parser.getValue(item, "TYPE");
+                        filename = parser.getValue(item, "FILENAME");
+                        comment = parser.getValue(item, "COMMENT");
+                        install_fg = parser.getValue(item, "INSTALL_FG");
+                        // 직위명
+                        part_name = parser.getValue(item, "PART_NAME");
 
                         // The argument order follows the model constructor. part_type fills the
                         // type slot, install_fg the eighth slot, and empty strings fill the slots
@@ -414,6 +383,9 @@ public class TalkInviteUserList extends Activity implements Commons.AsyncRespons
 
             }
         } else {
+            if (dialog.isShowing())
+                dialog.dismiss();
+
             // An empty response body shows its own message and never reaches the parsing or
             // adapter code.
             AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.Sherlock___Theme_Light));

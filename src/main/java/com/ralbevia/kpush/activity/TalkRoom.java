@@ -268,6 +268,7 @@ public class TalkRoom extends SlidingFragmentActivity implements Commons.AsyncRe
                 		// other rows in the list do not stop paging early. Once every stored
                 		// message is shown, nothing more is loaded.
                 		if(count >= db.getCount(talk_id)){
+                			is_scroll = false;
                     		return;
                     	}
                 		
@@ -345,7 +346,7 @@ public class TalkRoom extends SlidingFragmentActivity implements Commons.AsyncRe
 			@Override
 			public void run(){
 				
-				String url = getString(R.string.base_url) + "talk_chat";
+				final String url = getString(R.string.base_url) + "talk_chat";
 				
 				try{
 					max_id = db.selectMaxId(talk_id);
@@ -378,13 +379,18 @@ public class TalkRoom extends SlidingFragmentActivity implements Commons.AsyncRe
 				}
 				
 				//Talk 실시간 데이터 . (infinite loop)
-				onAsyncTaskProcess("new_data", url, "", String.valueOf(max_id));
+				// Started on the UI thread, where the no-network dialog can be shown.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						onAsyncTaskProcess("new_data", url, "", String.valueOf(max_id));
+					}
+				});
 			}
 		};
 		
 		mTimer = new Timer();
 		// Polls every 1500 ms, starting at once, on the Timer thread. Each tick starts a new_data
-		// request, and each non-empty reply then starts a confirm request.
+		// request on the UI thread, and each non-empty reply then starts a confirm request.
 		mTimer.schedule(mTask, 0, 1500);
 		
 		
@@ -528,9 +534,11 @@ public class TalkRoom extends SlidingFragmentActivity implements Commons.AsyncRe
 					NodeList node_id          		   = doc.getElementsByTagName("ID");
 					NodeList node_confirm_count        = doc.getElementsByTagName("NOT_CONFIRM_COUNT");
 			        
-					item_count = node_item.getLength();
+					// Locals: the data task's onPostExecute reads the item_count and code fields
+					// on the UI thread meanwhile.
+					int item_count = node_item.getLength();
 					Element e     		             = (Element)node.item(0);
-					code          		             = cm.getValue(e, "code");
+					String code   		             = cm.getValue(e, "code");
 					
 					int last_confirm_id = 0;
 					
@@ -564,15 +572,20 @@ public class TalkRoom extends SlidingFragmentActivity implements Commons.AsyncRe
 						db.updatePrevConfirm(max_id, talk_id);
 					}
 				} catch (Exception e) {
-					AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.Sherlock___Theme_Light));
-					alt_bld.setMessage(getString(R.string.get_data_error)).setCancelable(
-							false).setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int id) {
-							dialog.cancel();
+					// Shown on the UI thread, with the activity as its context.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(TalkRoom.this, R.style.Sherlock___Theme_Light));
+							alt_bld.setMessage(getString(R.string.get_data_error)).setCancelable(
+									false).setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int id) {
+									dialog.cancel();
+								}
+							});
+							AlertDialog alert = alt_bld.create();
+							alert.show();
 						}
 					});
-					AlertDialog alert = alt_bld.create();
-					alert.show();
 				}
 	        }
 			return str;
@@ -712,15 +725,16 @@ public class TalkRoom extends SlidingFragmentActivity implements Commons.AsyncRe
 						if(!talk_id.equals("")){
 							try {
 								
-								// These are fields, so a row whose value fails to read keeps
-								// nothing new and is dropped by the catch below.
-								if(node_id          != null) {id          = node_id.item(i).getFirstChild().getNodeValue();}
-								if(node_name        != null) {name        = node_name.item(i).getFirstChild().getNodeValue();}
-								if(node_send_id     != null) {send_id     = node_send_id.item(i).getFirstChild().getNodeValue();}
-								if(node_message     != null) {message     = node_message.item(i).getFirstChild().getNodeValue();}
-								if(node_date        != null) {datetime    = node_date.item(i).getFirstChild().getNodeValue();}
-								if(node_type        != null) {type        = node_type.item(i).getFirstChild().getNodeValue();}
-								if(node_filename    != null) {filename    = node_filename.item(i).getFirstChild().getNodeValue();}
+								// An empty element reads as "". These are fields, so a row whose
+								// value fails to read keeps nothing new and is dropped by the
+								// catch below.
+								if(node_id          != null) {id          = node_id.item(i).getTextContent();}
+								if(node_name        != null) {name        = node_name.item(i).getTextContent();}
+								if(node_send_id     != null) {send_id     = node_send_id.item(i).getTextContent();}
+								if(node_message     != null) {message     = node_message.item(i).getTextContent();}
+								if(node_date        != null) {datetime    = node_date.item(i).getTextContent();}
+								if(node_type        != null) {type        = node_type.item(i).getTextContent();}
+								if(node_filename    != null) {filename    = node_filename.item(i).getTextContent();}
 								
 								// Rows already stored are skipped, and a row is stored only when
 								// the reply code is 00.

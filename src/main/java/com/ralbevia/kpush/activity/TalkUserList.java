@@ -226,18 +226,6 @@ public class TalkUserList extends Activity implements Commons.AsyncResponse {
                 NodeList node = doc.getElementsByTagName("neo");
                 NodeList node_item = doc.getElementsByTagName("item");
 
-                // Tags are collected across the whole document, so index i lines up with the i-th
-                // item only when each item has each tag once.
-                NodeList node_id = doc.getElementsByTagName("ID");
-                NodeList node_type = doc.getElementsByTagName("TYPE");
-                NodeList node_name = doc.getElementsByTagName("NAME");
-                NodeList node_filename = doc.getElementsByTagName("FILENAME");
-                NodeList node_comment = doc.getElementsByTagName("COMMENT");
-                NodeList node_install = doc.getElementsByTagName("INSTALL_FG");
-
-                // 직위명
-                NodeList node_partname = doc.getElementsByTagName("PART_NAME");
-
                 // item_count counts item elements and also decides below whether the adapter is
                 // updated.
                 item_count = node_item.getLength();
@@ -247,46 +235,47 @@ public class TalkUserList extends Activity implements Commons.AsyncResponse {
                 {
                     for (int i = 0; i < item_count; i++) {
                         try {
-                            // Each field has its own try block. A missing tag or an empty element
-                            // yields "" for that row only, instead of stopping the loop or reusing
-                            // the previous row's value.
-                            id = node_id.item(i).getFirstChild().getNodeValue();
+                            // Each field is read from the i-th item itself and has its own try
+                            // block. A missing tag or an empty element yields "" for that row
+                            // only, instead of stopping the loop or taking another row's value.
+                            id = parser.getValue((Element) node_item.item(i), "ID");
                         } catch (Exception exception) {
                             id = "";
                         }
 
                         try {
-                            name = node_name.item(i).getFirstChild().getNodeValue();
+                            name = parser.getValue((Element) node_item.item(i), "NAME");
                         } catch (Exception exception) {
                             name = "";
                         }
 
                         try {
-                            part_type = node_type.item(i).getFirstChild().getNodeValue();
+                            part_type = parser.getValue((Element) node_item.item(i), "TYPE");
                         } catch (Exception exception) {
                             part_type = "";
                         }
 
                         try {
-                            filename = node_filename.item(i).getFirstChild().getNodeValue();
+                            filename = parser.getValue((Element) node_item.item(i), "FILENAME");
                         } catch (Exception exception) {
                             filename = "";
                         }
 
                         try {
-                            comment = node_comment.item(i).getFirstChild().getNodeValue();
+                            comment = parser.getValue((Element) node_item.item(i), "COMMENT");
                         } catch (Exception exception) {
                             comment = "";
                         }
 
                         try {
-                            install_fg = node_install.item(i).getFirstChild().getNodeValue();
+                            install_fg = parser.getValue((Element) node_item.item(i), "INSTALL_FG");
                         } catch (Exception exception) {
                             install_fg = "";
                         }
 
+                        // 직위명
                         try {
-                            part_name = node_partname.item(i).getFirstChild().getNodeValue();
+                            part_name = parser.getValue((Element) node_item.item(i), "PART_NAME");
                         } catch (Exception exception) {
                             part_name = "";
                         }
@@ -348,6 +337,9 @@ public class TalkUserList extends Activity implements Commons.AsyncResponse {
             }
 
         } else {
+            if (dialog.isShowing())
+                dialog.dismiss();
+
             // An empty response body shows its own message and skips parsing and the adapter
             // update.
             AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.Sherlock___Theme_Light));
