@@ -94,6 +94,19 @@ public class TalkFrameTest extends AppTest {
 				"홍길동 hong 학사지원팀 학사지원팀 홍길동입니다"), rows(list));
 	}
 
+	/** Back on the address tab from another tab, a fresh talk screen takes this one's place. */
+	@Test
+	public void addressTabAgainReplacesScreen() {
+		TalkFrame frame = open();
+		frame.findViewById(R.id.talk_btn_campus).performClick();
+		settle(); // the pages' lists loaded
+		frame.findViewById(R.id.talk_btn_addr).performClick();
+		Intent again = nextStarted();
+		assertEquals(TalkFrame.class.getName(), again.getComponent().getClassName());
+		assertEquals("addr", again.getStringExtra("slide_toggle"));
+		assertTrue(frame.isFinishing());
+	}
+
 	@Test
 	public void groupChatFromFolder() {
 		TalkFrame frame = open();

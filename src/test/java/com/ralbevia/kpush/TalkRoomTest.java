@@ -3,10 +3,14 @@ package com.ralbevia.kpush;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 19 (chat room) and 20 (its side menu), and the rule of the unread counts. */
@@ -169,6 +174,30 @@ public class TalkRoomTest extends AppTest {
 		waitFor(() -> "".equals(bubbles(room).get("A")) && "1".equals(bubbles(room).get("B")));
 		post("lee", id, "0", "");
 		waitFor(() -> "".equals(bubbles(room).get("A")) && "".equals(bubbles(room).get("B")));
+	}
+
+	/** A poll without a network asks to retry, and polling goes on once the network is back. */
+	@Test
+	public void pollWithoutNetwork() {
+		loggedIn("hong");
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		TalkRoom room = open("", "lee,");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(app.getString(R.string.is_conn), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		waitFor(() -> bubbles(room).containsKey("정정 기간이 언제까지인가요?"));
+	}
+
+	/** A message with an empty field (a sender without a photo) is still shown. */
+	@Test
+	public void messageWithEmptyField() throws Exception {
+		loggedIn("hong");
+		replyWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?><neo><code>00</code><item><ID>901</ID><SEND_ID>lee</SEND_ID><NAME>이영희</NAME>"
+				+ "<MESSAGE>사진 없음</MESSAGE><DATE>2025-03-25 09:00:00</DATE><TALK_ID>1</TALK_ID><TYPE>chat</TYPE><PROFILE_IMG></PROFILE_IMG></item></neo>");
+		TalkRoom room = open("1", null);
+		waitFor(() -> bubbles(room).containsKey("사진 없음"));
 	}
 
 	private TalkRoom open(String talkId, String receiveIds) {
