@@ -45,8 +45,9 @@ public class AlrimListAdapter extends BaseAdapter implements Commons.AsyncRespon
     public ArrayList<AlrimDataModel> listArray;
     Activity mActivity;
     /**
-     * The button whose click sent the pending post. processFinish reads its ViewHolder tag to find
-     * the row. A later click overwrites it, so only the most recent request maps back to a row.
+     * The button whose click sent the post being answered. processFinish reads its ViewHolder tag
+     * to find the row. A star or delete post's delegate (rowResponse) sets it again when its reply
+     * arrives, so each of those replies maps back to the row that sent it.
      */
     View important_view = null;
     String mbox_type= "";
@@ -60,7 +61,7 @@ public class AlrimListAdapter extends BaseAdapter implements Commons.AsyncRespon
     /**
      * Local star state kept by list position, not by message id. Each entry is "Y", "N", or null
      * before the row is first bound. It is filled lazily in getView and flipped in processFinish,
-     * and swapItems does not reset it.
+     * and swapItems resets it when the items are a different list.
      */
     ArrayList<String> checked = new ArrayList<String>();
     Commons cm = new Commons();
@@ -103,10 +104,11 @@ public class AlrimListAdapter extends BaseAdapter implements Commons.AsyncRespon
     }
 
     /**
-     * Only the list reference changes. checked keeps its entries by position, so old star states
-     * carry over to whatever items now hold those positions.
+     * The same list grown by a page keeps its star states by position. A different list starts
+     * with none, so its rows take their states from their own data.
      */
     public void swapItems(ArrayList<AlrimDataModel> items) {
+        if(items != listArray) checked.clear();
         listArray = items;
         setDataChanged();
     }
@@ -224,9 +226,8 @@ public class AlrimListAdapter extends BaseAdapter implements Commons.AsyncRespon
                     });
                     AlertDialog menuDrop = menuAleart.create();
                     menuDrop.show();
-                    // Returning false leaves the long press unconsumed, so the framework may also
-                    // deliver the ordinary click on release.
-                    return false;
+                    // The long press is consumed, so releasing it does not also click the row.
+                    return true;
                 }
             });
 
@@ -309,6 +310,7 @@ public class AlrimListAdapter extends BaseAdapter implements Commons.AsyncRespon
             //임시 아이템은 목록에서 제거
             if(dataModel.getId().equals("tmp_alrim")){
                 listArray.remove(position);
+                notifyDataSetChanged();
             }
 
             //즐겨찾기 버튼 설정 및 이벤트 발생
@@ -394,9 +396,9 @@ public class AlrimListAdapter extends BaseAdapter implements Commons.AsyncRespon
 
                     String message_id = dataModel.getId();
                     String datetime = dataModel.getDatetime();
-                    // important_type is taken from the data model as it was loaded, not from
-                    // checked.
-                    String important = dataModel.getImportant();
+                    // important_type is the row's current star state in checked, which follows
+                    // the toggles made since the list was loaded.
+                    String important = checked.get(position);
                     String usr_id = PreferenceManager.getDefaultSharedPreferences(mActivity.getApplicationContext())
                             .getString("usr_id", "");
                     mData = new HashMap<>();
@@ -412,7 +414,7 @@ public class AlrimListAdapter extends BaseAdapter implements Commons.AsyncRespon
                         mData.put("message_date", datetime);
 
                         asyncPost = cm.new AsyncPost(mData, mActivity.getApplicationContext());
-                        asyncPost.delegate = asyncResponse;
+                        asyncPost.delegate = rowResponse(v);
                         asyncPost.execute(mUrl);
                     }else{
                         // alert
@@ -430,7 +432,7 @@ public class AlrimListAdapter extends BaseAdapter implements Commons.AsyncRespon
                                         mData.put("message_date", datetime);
 
                                         asyncPost = cm.new AsyncPost(mData, mActivity.getApplicationContext());
-                                        asyncPost.delegate = asyncResponse;
+                                        asyncPost.delegate = rowResponse(v);
                                         asyncPost.execute(mUrl);
                                     }
                                 }).setNegativeButton(mActivity.getString(R.string.cancel),
@@ -539,6 +541,17 @@ public class AlrimListAdapter extends BaseAdapter implements Commons.AsyncRespon
         }
 
         return convertView;
+    }
+
+    // The delegate of a star or delete post: its reply is handled for the button that sent it.
+    Commons.AsyncResponse rowResponse(final View v) {
+        return new Commons.AsyncResponse() {
+            @Override
+            public void processFinish(String output) {
+                important_view = v;
+                asyncResponse.processFinish(output);
+            }
+        };
     }
 
     // 서버 처리 후

@@ -203,6 +203,7 @@ public class TalkDBHelper extends SQLiteOpenHelper{
 		else{
 			db.close();
 		}
+		cursor.close();
 		
 		return maxId;
 	}

@@ -736,8 +736,8 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 
 		@Override
 		public boolean onLongClick(View v) {
-        	// Only the talk list has a long-press menu. In every mode the event is returned
-        	// unconsumed.
+        	// Only the talk list has a long-press menu, and only there is the press consumed, so
+        	// releasing it does not also click the row.
         	if(frag_type.equals("talklist")){
         		ViewHolder holder = (ViewHolder) v.getTag();
 	        	int position = holder.position;
@@ -830,7 +830,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 	    			AlertDialog menuDrop = menuAleart.create();
 	    			menuDrop.show();
         		}
-        	return false;
+        	return frag_type.equals("talklist");
 		}
     };
     
@@ -927,7 +927,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 					
 					// For an invite reply, TALK_ID names the room to open. If it cannot be read,
 					// talk_id keeps its previous value.
-					if(frag_type.equals("invite")){
+					if(option_flag.equals("invite")){
 						NodeList node_talk_id = doc.getElementsByTagName("TALK_ID");
 						try{
 							talk_id = node_talk_id.item(0).getFirstChild().getNodeValue();
@@ -1016,8 +1016,8 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 				}
 				
 				// Only a reply with code "00" and a non-zero item count rebuilds the selection
-				// arrays to the new list size and clears the check-all toggle. After that the list
-				// is redrawn.
+				// arrays to the new list size and clears the check-all toggle. The list is redrawn
+				// after any reply, since listArray was cleared and refilled.
 				if(code.equals("00")){
 					if(item_count != 0){
 						checked = new Boolean[listArray.size()];
@@ -1036,6 +1036,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 						setDataChanged();
 					}
 				}
+				setDataChanged();
 			}
 		} else {
 			// An empty reply offers two choices: close every activity in actList, or retry. The
@@ -1144,10 +1145,9 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
     		}
     		else{
     			Log.d(TAG, "talk_id --------------- invite ------------->" + talk_id);
-	    		// Switching frag_type to "invite" before posting makes processFinish take the
-	    		// invite branch for this reply. That branch opens TalkRoom and finishes every
-	    		// activity in actList. The adapter stays in this mode afterwards.
-	    		frag_type = "invite";
+	    		// option_flag "invite", set when the post is sent, makes processFinish take the
+	    		// invite branch for its reply. That branch opens TalkRoom and finishes every
+	    		// activity in actList. frag_type keeps the list's mode, so its rows still bind.
 				HashMap<String, String> mData = new HashMap<String, String>();
 				mData.put("usr_id", usr_id);
 				mData.put("talk_id", talk_id);
@@ -1155,6 +1155,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 				
 				// Nothing is posted without a connection, and in that case no message is shown.
 				if (cm.GetConnectStatus(mActivity.getApplicationContext())) {
+					option_flag = "invite";
 					asyncPost = cm.new AsyncPost(mData, mActivity.getApplicationContext());
 					asyncPost.delegate = asyncResponse;
 		

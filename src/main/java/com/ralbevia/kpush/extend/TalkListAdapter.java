@@ -45,6 +45,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.w3c.dom.Document;
@@ -87,7 +88,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
     TalkFragment fragment;
 
     // These three arrays run parallel to checked_id and are indexed by listArray position. They
-    // are sized only in the constructor and in processFinish, not by addItems or swapItems.
+    // are sized in the constructor and in processFinish, and swapItems resizes them to the new list.
     private Boolean[] checked = null;
     private String[] checked_type = null;
 	private Boolean[] check_is_enabled = null;
@@ -189,7 +190,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 	public void addItems() {
 
 		// Appends a placeholder row with id "tmp_talklist". In talklist mode getView removes the
-		// entry with that id once it is drawn.
+		// entry with that id once it is drawn, and notifies the list of the removal.
 		listArray.add(new AlrimDataModel("tmp_talklist", "tmp_talklist", lect_class, frag_type, "1", count, "", install_fg, comment, "123", filename, grade, part_name));
 
 		setDataChanged();
@@ -203,6 +204,18 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 	public void swapItems(ArrayList<AlrimDataModel> data) {
 
 		listArray = data;
+		// The check arrays follow the list's size; rows beyond the old size start unchecked.
+		int old_size = checked.length;
+		checked = Arrays.copyOf(checked, data.size());
+		checked_id = Arrays.copyOf(checked_id, data.size());
+		checked_type = Arrays.copyOf(checked_type, data.size());
+		check_is_enabled = Arrays.copyOf(check_is_enabled, data.size());
+		for (int i = old_size; i < data.size(); i++) {
+			check_is_enabled[i] = false;
+			checked[i] = false;
+			checked_id[i] = "";
+			checked_type[i] = "";
+		}
 
 		setDataChanged();
 
@@ -356,6 +369,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 
             if (md.getId().equals("tmp_talklist")) {
                 listArray.remove(position);
+                setDataChanged();
             }
 
 			// "no-message" and "no-date" are placeholders from the data, shown as blank.
@@ -908,8 +922,8 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 
         @Override
         public boolean onLongClick(View p1) {
-            // Only talklist rows have a long-press menu. The handler returns false, so the press
-            // is not marked as consumed.
+            // Only talklist rows have a long-press menu. The press is consumed there, so releasing
+            // it does not also click the row.
             if (frag_type.equals("talklist")) {
                 ViewHolder viewholder = (ViewHolder) p1.getTag();
                 int position = viewholder.position;
@@ -1039,7 +1053,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                 menuDrop.show();
 
             }
-            return false;
+            return frag_type.equals("talklist");
         }
     };
 
@@ -1400,8 +1414,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                 }
 
                 // Only a reply with code "00" and at least one item resizes the check arrays to
-                // the new list and redraws. Otherwise listArray has been refilled, but the arrays
-                // and views are left as they were.
+                // the new list. The list is redrawn in any case, since listArray was refilled.
                 if (code.equals("00") && item_count != 0) {
                     checked = new Boolean[listArray.size()];
                     checked_id = new String[listArray.size()];
@@ -1414,6 +1427,8 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                         checked_type[i] = "";
                     }
                     cm.isChecked = false;
+                    setDataChanged();
+                } else {
                     setDataChanged();
                 }
             }
