@@ -22,10 +22,17 @@ import com.ralbevia.kpush.extend.AlrimDataModel;
 import com.ralbevia.kpush.extend.AlrimListAdapter;
 import com.ralbevia.kpush.fragment.AlrimFragment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import kpush.server.BackendServer;
 import kpush.server.State;
 
 import org.junit.Test;
@@ -108,6 +115,74 @@ public class AlrimFrameTest extends AppTest {
 		}
 	}
 
+	/** A second tap on the same star sends the state the first tap made, not the one loaded with the list. */
+	@Test
+	public void secondTapOnAStarSendsItsNewState() throws Exception {
+		loggedIn("hong");
+		AlrimFrame frame = start(AlrimFrame.class);
+		ListView news = shown(this, frame, "new");
+		settle();
+		List<String> sent = new CopyOnWriteArrayList<>(); // the star requests, answered 00 as the backend does
+		server.stop();
+		HttpServer stars = HttpServer.create(new InetSocketAddress("127.0.0.1", BackendServer.PORT), 0);
+		stars.createContext("/", ex -> {
+			sent.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] b = "<neo><code>00</code></neo>".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		stars.start();
+		try {
+			View star = row(news, 0).findViewById(R.id.btn_mbox_important);
+			star.performClick();
+			settle();
+			star.performClick();
+			settle();
+		} finally {
+			stars.stop(0);
+		}
+		assertEquals(2, sent.size());
+		assertTrue(sent.get(0).contains("important_type=N"));
+		assertTrue(sent.get(1).contains("important_type=Y"));
+	}
+
+	/** Stars tapped on two rows before the first reply: each reply toggles its own row. */
+	@Test
+	public void twoStarsTappedBeforeTheFirstReply() {
+		loggedIn("hong");
+		AlrimFrame frame = start(AlrimFrame.class);
+		ListView news = shown(this, frame, "new");
+		row(news, 0).findViewById(R.id.btn_mbox_important).performClick();
+		row(news, 1).findViewById(R.id.btn_mbox_important).performClick();
+		settle();
+		synchronized (state) {
+			assertTrue(notice(25).starred);
+			assertTrue(notice(24).starred);
+		}
+		row(news, 0).performClick();
+		assertEquals("Y", startedFor(this, frame, 1).getStringExtra("important"));
+		row(news, 1).performClick();
+		assertEquals("Y", startedFor(this, frame, 1).getStringExtra("important"));
+	}
+
+	/** swapItems to other rows: each row shows its own star, not the one of the row that held its place. */
+	@Test
+	public void swappedRowsShowTheirOwnStars() {
+		loggedIn("hong");
+		AlrimFrame frame = start(AlrimFrame.class);
+		ListView news = shown(this, frame, "new");
+		frame.findViewById(R.id.alrim_btn_important).performClick();
+		ArrayList<AlrimDataModel> starred = new ArrayList<>(), plain = new ArrayList<>();
+		starred.add(model(shown(this, frame, "important"), 0));
+		plain.add(model(news, 0));
+		AlrimListAdapter adapter = new AlrimListAdapter(frame, starred, "new");
+		adapter.getView(0, null, news);
+		adapter.swapItems(plain);
+		adapter.getView(0, null, news).performClick();
+		assertEquals("N", startedFor(this, frame, 1).getStringExtra("important"));
+	}
+
 	/** The server's codes decide: 00 with no rows shows the empty panel; a star answered 01 changes nothing. */
 	@Test
 	public void serverCodesDecideWhatTheTabsShow() {
@@ -133,7 +208,7 @@ public class AlrimFrameTest extends AppTest {
 		assertNull(ShadowToast.getLatestToast());
 	}
 
-	/** Mend: addItems' placeholder ("tmp_alrim") is dropped when its row is bound. */
+	/** Mend: addItems' placeholder ("tmp_alrim") is dropped when its row is bound, and the list is told. */
 	@Test
 	public void placeholderRowIsRemovedWhenBound() {
 		loggedIn("hong");
@@ -148,6 +223,13 @@ public class AlrimFrameTest extends AppTest {
 		adapter.getView(1, null, news);
 		assertEquals(1, adapter.getCount());
 		assertEquals("25", ((AlrimDataModel) adapter.getItem(0)).getId());
+
+		frame.findViewById(R.id.alrim_btn_important).performClick();
+		ListView stars = shown(this, frame, "important");
+		((AlrimListAdapter) stars.getAdapter()).addItems();
+		TalkFrameTest.rows(stars); // binds the placeholder
+		stars.requestLayout();
+		assertEquals(4, TalkFrameTest.rows(stars).size());
 	}
 
 	State.Notice notice(long id) {

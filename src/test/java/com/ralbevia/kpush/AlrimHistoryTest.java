@@ -6,6 +6,7 @@ import static com.ralbevia.kpush.AlrimFrameTest.page;
 import static com.ralbevia.kpush.AlrimFrameTest.row;
 import static com.ralbevia.kpush.AlrimFrameTest.startedFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,18 @@ public class AlrimHistoryTest extends AppTest {
 			assertEquals(16, state.box("hong").size());
 			assertTrue(state.box("hong").stream().noneMatch(n -> n.sender.equals("kang")));
 		}
+	}
+
+	/** A long press on a sender opens its menu only: the release does not also open the sender's history. */
+	@Test
+	public void longPressOnASenderOpensOnlyItsMenu() {
+		loggedIn("hong");
+		AlrimFrame frame = start(AlrimFrame.class);
+		frame.findViewById(R.id.alrim_btn_hist).performClick();
+		ListView senders = AlrimFrameTest.shown(this, frame, "sender");
+		TalkFrameTest.longPress(row(senders, 0));
+		assertEquals(2, shadowOf(dialog()).getItems().length);
+		assertNull(shadowOf(frame).getNextStartedActivityForResult());
 	}
 
 	@Test

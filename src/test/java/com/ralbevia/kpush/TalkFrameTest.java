@@ -1,16 +1,21 @@
 package com.ralbevia.kpush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -21,8 +26,11 @@ import com.ralbevia.kpush.activity.Profile;
 import com.ralbevia.kpush.activity.TalkFrame;
 import com.ralbevia.kpush.activity.TalkRoom;
 import com.ralbevia.kpush.activity.TalkUserList;
+import com.ralbevia.kpush.extend.AlrimDataModel;
+import com.ralbevia.kpush.extend.TalkListAdapter;
 import com.ralbevia.kpush.fragment.TalkFragment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -148,6 +156,59 @@ public class TalkFrameTest extends AppTest {
 		assertEquals(app.getString(R.string.empty_chat), ((TextView) page.findViewById(R.id.tv_talkframe_empty)).getText().toString());
 	}
 
+	/** A long press on a room opens its menu only: the release does not also open the room. */
+	@Test
+	public void longPressOnARoomOpensOnlyItsMenu() {
+		TalkFrame frame = open();
+		frame.findViewById(R.id.talk_btn_talklist).performClick();
+		ListView list = list(frame, 2);
+		waitFor(() -> rows(list).size() > 0);
+		longPress(list.getChildAt(0));
+		assertEquals(4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(frame.isFinishing());
+	}
+
+	/** addItems' placeholder row is dropped when its row is bound, and the list is told. */
+	@Test
+	public void roomPlaceholderIsRemovedWhenBound() {
+		TalkFrame frame = open();
+		frame.findViewById(R.id.talk_btn_talklist).performClick();
+		ListView list = list(frame, 2);
+		waitFor(() -> rows(list).size() > 0);
+		((TalkListAdapter) list.getAdapter()).addItems();
+		rows(list); // binds the placeholder
+		list.requestLayout();
+		assertEquals(1, rows(list).size());
+	}
+
+	/** A folder answered with another code than 00 leaves no stale rows behind. */
+	@Test
+	public void folderAnsweredWithAnErrorCode() throws Exception {
+		TalkFrame frame = open();
+		ListView list = list(frame, 0);
+		replyWith("<neo><code>01</code></neo>");
+		row(list, "공과대학").performClick();
+		settle();
+		assertEquals(Arrays.asList(), rows(list));
+	}
+
+	/** Select all after swapItems grew the list ticks the new rows as well. */
+	@Test
+	public void selectAllAfterTheListGrew() {
+		TalkFrame frame = open();
+		ListView list = list(frame, 0);
+		tap(this, list, "공과대학");
+		tap(this, list, "컴퓨터공학과");
+		TalkListAdapter adapter = (TalkListAdapter) list.getAdapter();
+		ArrayList<AlrimDataModel> grown = new ArrayList<>(adapter.listArray);
+		grown.add(new AlrimDataModel("choi", "USER", "-", "최지우", "", "0", "-", "yes", "no-comment", "-", "no-image", "-", "학생지원팀"));
+		adapter.swapItems(grown);
+		View page = page(frame, 0).getView();
+		page.findViewById(R.id.btn_talklist_check_all).performClick();
+		assertEquals("(3)", ((TextView) page.findViewById(R.id.talklist_chat_count)).getText().toString());
+	}
+
 	/** Picks an item of the first room's long-press menu. */
 	private static void menu(ListView list, int item) {
 		list.getChildAt(0).performLongClick();
@@ -188,6 +249,15 @@ public class TalkFrameTest extends AppTest {
 		tap(this, list, "컴퓨터공학과");
 		back(page);
 		waitFor(() -> rows(list).equals(Arrays.asList("공과대학", "컴퓨터공학과", "전자공학과")));
+	}
+
+	/** A finger held on the view past the long-press time, then lifted. */
+	static void longPress(View v) {
+		long down = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A back key press (down and up) on the view. */

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.ralbevia.kpush.activity.TalkInvitation;
 import com.ralbevia.kpush.activity.TalkRoom;
+import com.ralbevia.kpush.extend.TalkInviteListAdapter;
 import com.ralbevia.kpush.fragment.TalkInviteFragment;
 
 import java.util.ArrayList;
@@ -79,6 +80,36 @@ public class TalkInvitationTest extends AppTest {
 		synchronized (state) {
 			assertEquals(1, state.rooms.size());
 		}
+	}
+
+	/** The list still binds while an invite sent with the adapter's own button awaits its reply. */
+	@Test
+	public void listRedrawnWhileTheInviteIsPending() {
+		TalkInvitation inv = open();
+		ListView list = list(inv, 0);
+		tap(this, list, "공과대학");
+		tap(this, list, "컴퓨터공학과");
+		row(list, "박철수").findViewById(R.id.cb_selector).performClick();
+		TalkInviteListAdapter adapter = (TalkInviteListAdapter) list.getAdapter();
+		adapter.chatClickListener.onClick(page(inv, 0).getView().findViewById(R.id.btn_talklist_chat));
+		adapter.notifyDataSetChanged(); // redrawn before the reply
+		assertEquals(3, rows(list).size());
+		Intent room = nextStarted();
+		assertEquals(TalkRoom.class.getName(), room.getComponent().getClassName());
+		synchronized (state) {
+			assertEquals(Arrays.asList("hong", "lee", "park"), new ArrayList<>(state.room(room.getStringExtra("talk_id")).members));
+		}
+	}
+
+	/** A folder answered with another code than 00 leaves no stale rows behind. */
+	@Test
+	public void folderAnsweredWithAnErrorCode() throws Exception {
+		TalkInvitation inv = open();
+		ListView list = list(inv, 0);
+		replyWith("<neo><code>01</code></neo>");
+		row(list, "공과대학").performClick();
+		settle();
+		assertEquals(Arrays.asList(), rows(list));
 	}
 
 	@Test
