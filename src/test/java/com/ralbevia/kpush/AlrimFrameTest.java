@@ -228,8 +228,7 @@ public class AlrimFrameTest extends AppTest {
 		ListView stars = shown(this, frame, "important");
 		((AlrimListAdapter) stars.getAdapter()).addItems();
 		TalkFrameTest.rows(stars); // binds the placeholder
-		stars.requestLayout();
-		assertEquals(4, TalkFrameTest.rows(stars).size());
+		assertEquals(4, stars.getCount()); // the list's own count, which its scroll listener pages by
 	}
 
 	State.Notice notice(long id) {

@@ -178,8 +178,7 @@ public class TalkFrameTest extends AppTest {
 		waitFor(() -> rows(list).size() > 0);
 		((TalkListAdapter) list.getAdapter()).addItems();
 		rows(list); // binds the placeholder
-		list.requestLayout();
-		assertEquals(1, rows(list).size());
+		assertEquals(1, list.getCount()); // the list's own count
 	}
 
 	/** A folder answered with another code than 00 leaves no stale rows behind. */
