@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,12 +24,16 @@ import com.ralbevia.kpush.activity.TalkRoom;
 import com.ralbevia.kpush.activity.TalkUserList;
 import com.ralbevia.kpush.fragment.TalkFragment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 16, 17, 22 and 28: the talk screen's address book, campus and chat-room list tabs. */
@@ -146,6 +151,34 @@ public class TalkFrameTest extends AppTest {
 		View page = page(after, 2).getView();
 		waitFor(() -> page.findViewById(R.id.ll_talkframe_empty).getVisibility() == View.VISIBLE);
 		assertEquals(app.getString(R.string.empty_chat), ((TextView) page.findViewById(R.id.tv_talkframe_empty)).getText().toString());
+	}
+
+	/** The unread counts (talk on its tab, notices in the title bar) show when not zero. */
+	@Test
+	public void unreadCountsShow() {
+		TalkFrame frame = open();
+		TextView talk = (TextView) frame.findViewById(R.id.tv_talk_count);
+		TextView alrim = (TextView) frame.findViewById(R.id.tv_actionBar_alrim_count);
+		waitFor(() -> talk.getText().length() > 0);
+		assertEquals("1", talk.getText().toString());
+		assertEquals(View.VISIBLE, talk.getVisibility());
+		assertEquals("15", alrim.getText().toString());
+		assertEquals(View.VISIBLE, alrim.getVisibility());
+	}
+
+	/** The pages stop listening for the pushes' "custom-event" when the screen goes. */
+	@Test
+	public void pagesStopListeningWhenDestroyed() throws Exception {
+		Field f = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		f.setAccessible(true);
+		Map<?, ?> receivers = (Map<?, ?>) f.get(LocalBroadcastManager.getInstance(app));
+		int before = receivers.size();
+		loggedIn("hong");
+		ActivityController<TalkFrame> c = Robolectric.buildActivity(TalkFrame.class).setup();
+		settle();
+		assertTrue(receivers.size() > before);
+		c.pause().stop().destroy();
+		assertEquals(before, receivers.size());
 	}
 
 	/** Picks an item of the first room's long-press menu. */

@@ -161,6 +161,12 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
         getTalkCount();
 	}
 	
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
+	}
+	
 	public void onAsyncPost(String mUrl, String part_code, String lect_class) {
 		
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getSherlockActivity().getApplicationContext());
@@ -470,12 +476,12 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 								String alrim_count = node_total.item(0).getFirstChild().getNodeValue();
 								String talk_count = node_talk.item(0).getFirstChild().getNodeValue();
 								if(!talk_count.equals("0")){
-						        	talkInterface.getTalkTextView().setVisibility(View.GONE);
+						        	talkInterface.getTalkTextView().setVisibility(View.VISIBLE);
 								}else{
 						        	talkInterface.getTalkTextView().setVisibility(View.GONE);
 								}
 								if(!alrim_count.equals("0")){
-						        	talkInterface.getAlrimCount().setVisibility(View.GONE);
+						        	talkInterface.getAlrimCount().setVisibility(View.VISIBLE);
 								}else{
 						        	talkInterface.getAlrimCount().setVisibility(View.GONE);
 								}
