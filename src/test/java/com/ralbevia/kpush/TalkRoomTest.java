@@ -2,11 +2,15 @@ package com.ralbevia.kpush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +28,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import kpush.server.State;
 
@@ -148,6 +153,66 @@ public class TalkRoomTest extends AppTest {
 		}
 		TalkRoom room2 = open(group, null);
 		waitFor(() -> ((TextView) room2.findViewById(R.id.talkroom_tv_title)).getText().toString().equals(room2.getString(R.string.group_chat)));
+	}
+
+	/** A member's empty comment shows as empty, not as the comment of the member before. */
+	@Test
+	public void memberWithAnEmptyComment() throws Exception {
+		loggedIn("hong");
+		TalkRoom room = open("1", null);
+		waitFor(() -> ((TextView) room.findViewById(R.id.talkroom_tv_title)).getText().toString().equals("이영희"));
+		opened.remove(0).pause(); // no polls to the stand-in reply
+		replyWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?><neo><code>00</code>"
+				+ "<item><ID>hong</ID><TYPE>USER</TYPE><NAME>홍길동</NAME><FILENAME>no-image</FILENAME><COMMENT>학사지원팀 홍길동입니다</COMMENT><INSTALL_FG>yes</INSTALL_FG><PART_NAME>학사지원팀</PART_NAME></item>"
+				+ "<item><ID>lee</ID><TYPE>USER</TYPE><NAME>이영희</NAME><FILENAME>no-image</FILENAME><COMMENT></COMMENT><INSTALL_FG>yes</INSTALL_FG><PART_NAME>컴퓨터공학과</PART_NAME></item></neo>");
+		room.findViewById(R.id.btn_title_toggle).performClick();
+		waitFor(() -> names((ListView) room.findViewById(R.id.talk_usr_list)).equals(List.of("홍길동", "이영희")));
+		ListView list = (ListView) room.findViewById(R.id.talk_usr_list);
+		View lee = list.getAdapter().getView(1, null, list);
+		assertEquals("", ((TextView) lee.findViewById(R.id.tv_useritem_comment)).getText().toString());
+		assertEquals("컴퓨터공학과", ((TextView) lee.findViewById(R.id.tv_useritem_part_name)).getText().toString());
+	}
+
+	/** The member list's reply to a menu already replaced (opened at once) is dropped, and the open one fills in. */
+	@Test
+	public void replyAfterTheMenuWasReplaced() {
+		loggedIn("hong");
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		TalkRoom room = open("1", null);
+		room.findViewById(R.id.btn_title_toggle).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		hold.countDown();
+		waitFor(() -> names((ListView) room.findViewById(R.id.talk_usr_list)).equals(List.of("홍길동", "이영희")));
+		settle();
+		assertEquals("이영희", ((TextView) room.findViewById(R.id.talkroom_tv_title)).getText().toString());
+	}
+
+	/** A leave or a notification switch that the server refuses changes nothing here. */
+	@Test
+	public void refusedOptionsChangeNothing() throws Exception {
+		loggedIn("hong");
+		TalkRoom room = open("1", null);
+		waitFor(() -> new TalkDBHelper(app).getCount("1") == 3);
+		room.findViewById(R.id.btn_title_toggle).performClick();
+		waitFor(() -> texts(room).contains("ON"));
+		opened.remove(0).pause(); // no polls to the stand-in reply
+		replyWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?><neo><code>01</code></neo>");
+		room.findViewById(R.id.ll_alrim_flag).performClick();
+		settle();
+		assertTrue(texts(room).contains("ON"));
+		room.findViewById(R.id.ll_talk_exit).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(3, new TalkDBHelper(app).getCount("1"));
+		assertFalse(room.isFinishing());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	/** Rule: each own message counts the members who have not read it; older rows clear as the counts shrink. */

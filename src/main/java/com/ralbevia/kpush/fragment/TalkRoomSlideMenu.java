@@ -82,6 +82,8 @@ public class TalkRoomSlideMenu extends SherlockFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		listArrays = new ArrayList<AlrimDataModel>();
+		// The retained adapter belongs to the old view and list; the new ones get their own.
+		listAdapter = null;
 		Log.d(TAG, "OnCreate");
 
 		asyncResponse = this;
@@ -273,6 +275,10 @@ public class TalkRoomSlideMenu extends SherlockFragment implements
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
+			// The fragment left its screen (detached) before the reply: nothing to show it in.
+			if (getSherlockActivity() == null) {
+				return;
+			}
 			Log.d(TAG, "TalkRoom Slidemenu  :: output ----->" + result);
 			// An empty result opens a non-cancelable dialog. "End" finishes every activity in
 			// Commons.actList, and "retry" requests the user list again.
@@ -306,33 +312,29 @@ public class TalkRoomSlideMenu extends SherlockFragment implements
 
 						try {
 							if (node_id.item(i) != null) {
-								id = node_id.item(i).getFirstChild()
-										.getNodeValue();
+								id = node_id.item(i).getTextContent();
 							}
 							if (node_name.item(i) != null) {
-								name = node_name.item(i).getFirstChild()
-										.getNodeValue();
+								name = node_name.item(i).getTextContent();
 							}
 							if (node_type.item(i) != null) {
-								part_type = node_type.item(i).getFirstChild()
-										.getNodeValue();
+								part_type = node_type.item(i).getTextContent();
 							}
 							if (node_filename.item(i) != null) {
 								filename = node_filename.item(i)
-										.getFirstChild().getNodeValue();
+										.getTextContent();
 							}
 
 							if (node_comment.item(i) != null) {
-								comment = node_comment.item(i).getFirstChild()
-										.getNodeValue();
+								comment = node_comment.item(i).getTextContent();
 							}
 							if (node_install.item(i) != null) {
 								install_fg = node_install.item(i)
-										.getFirstChild().getNodeValue();
+										.getTextContent();
 							}
 							if (node_partname.item(i) != null) {
 								part_name = node_partname.item(i)
-										.getFirstChild().getNodeValue();
+										.getTextContent();
 							}
 						} catch (Exception e2) {
 						}
@@ -367,8 +369,7 @@ public class TalkRoomSlideMenu extends SherlockFragment implements
 
 				} catch (IOException e3) {
 					AlertDialog.Builder alt_bld = new AlertDialog.Builder(
-							new ContextThemeWrapper(getSherlockActivity()
-									.getApplicationContext(),
+							new ContextThemeWrapper(getSherlockActivity(),
 									R.style.Sherlock___Theme_Light));
 
 					alt_bld.setMessage(getString(R.string.get_data_error))
@@ -385,7 +386,7 @@ public class TalkRoomSlideMenu extends SherlockFragment implements
 				}
 
 				// The list is shown only for code "00" with at least one item. The adapter is
-				// created once and refreshed on later loads.
+				// created once per view and refreshed on later loads.
 				if (code.equals("00") && item_count != 0) {
 					if (listAdapter == null) {
 						listAdapter = new TalkListAdapter(
@@ -495,16 +496,16 @@ public class TalkRoomSlideMenu extends SherlockFragment implements
 			
 
 			try {
-				// The icon and label follow the requested state. alrim_flag is updated so the next
-				// tap sends the opposite request.
-				if (option_flag.equals("alrim_on")) {
+				// The icon and label follow the requested state once the server accepts it. alrim_flag
+				// is updated so the next tap sends the opposite request.
+				if (option_flag.equals("alrim_on") && code.equals("00")) {
 					alrim_flag = "Y";
 					iv_alrim.setImageDrawable(getSherlockActivity().getResources().getDrawable(R.drawable.notice_icon_o_44x44_));
 					tv_alrim.setText("ON");
 					tv_alrim.setTextColor(getSherlockActivity()
 							.getResources().getColor(R.color.tab_bottom_line));
 				}
-				if (option_flag.equals("alrim_off")) {
+				if (option_flag.equals("alrim_off") && code.equals("00")) {
 					alrim_flag = "N";
 					iv_alrim.setImageDrawable(getSherlockActivity().getResources().getDrawable(R.drawable.notice_icon_44x44));
 					tv_alrim.setText("OFF");
@@ -515,9 +516,9 @@ public class TalkRoomSlideMenu extends SherlockFragment implements
 				Log.d(TAG, "Exception ee -- > "+ee);
 			}
 			
-			// Leaving the room deletes the local chat data for talk_id and clears the stored
-			// talk_id. It then opens TalkFrame on the talk list and finishes this activity.
-			if (option_flag.equals("exit")) {
+			// Once the server accepts the leave, the local chat data for talk_id is deleted and the
+			// stored talk_id cleared. It then opens TalkFrame on the talk list and finishes this activity.
+			if (option_flag.equals("exit") && code.equals("00")) {
 				// 내부db 삭제처리
 				if (option_flag.equals("exit")) {
 					db.delete(talk_id);
