@@ -455,7 +455,7 @@ public class SlideMenu extends SherlockFragment implements Commons.AsyncResponse
 
                 // Handles only IOException from reading or parsing. After this dialog, execution
                 // still reaches the spinner dismissal below.
-                AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(getSherlockActivity().getApplicationContext(), R.style.Sherlock___Theme_Light));
+                AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(getSherlockActivity(), R.style.Sherlock___Theme_Light));
                 alt_bld.setMessage(getString(R.string.get_data_error)).setCancelable(
                         false).setPositiveButton(getString(R.string.confirm),
                         new DialogInterface.OnClickListener() {
