@@ -7,10 +7,14 @@ import static com.ralbevia.kpush.TalkFrameTest.row;
 import static com.ralbevia.kpush.TalkFrameTest.rows;
 import static com.ralbevia.kpush.TalkFrameTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -79,6 +83,26 @@ public class TalkInvitationTest extends AppTest {
 		synchronized (state) {
 			assertEquals(1, state.rooms.size());
 		}
+	}
+
+	/** A chat tap while offline sends nothing, and the folder list still works once back online. */
+	@Test
+	public void chatWhileOfflineLeavesTheList() {
+		TalkInvitation inv = open();
+		ListView list = list(inv, 0);
+		tap(this, list, "공과대학");
+		tap(this, list, "컴퓨터공학과");
+		row(list, "박철수").findViewById(R.id.cb_selector).performClick();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		View page = page(inv, 0).getView();
+		page.findViewById(R.id.btn_talklist_chat).performClick();
+		shadowOf(cm).setActiveNetworkInfo(online);
+		page.requestFocus();
+		back(page);
+		waitFor(() -> rows(list).equals(Arrays.asList("공과대학", "컴퓨터공학과", "전자공학과")));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

@@ -772,9 +772,6 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
                 alert.show();
                 return;
         	} else {
-                // Setting frag_type to "invite" makes processFinish treat the reply as an invite
-                // and open the talk room.
-                frag_type = "invite";
                 mData = new HashMap<String, String>();
                 mData.put("usr_id", usr_id);
                 mData.put("talk_id", talk_id);
@@ -782,6 +779,9 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
 
                 // The invite is posted only when connected; offline, the click does nothing.
                 if(cm.GetConnectStatus(getSherlockActivity().getApplicationContext())) {
+                    // Setting frag_type to "invite" makes processFinish treat the reply as an invite
+                    // and open the talk room.
+                    frag_type = "invite";
                     asyncPost = cm.new AsyncPost(mData, getSherlockActivity().getApplicationContext());
                     asyncPost.delegate = asyncResponse;
                     asyncPost.execute(getString(R.string.base_url)+"talk_invite");
