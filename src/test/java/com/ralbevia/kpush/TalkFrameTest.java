@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -29,14 +30,18 @@ import com.ralbevia.kpush.activity.TalkUserList;
 import com.ralbevia.kpush.extend.AlrimDataModel;
 import com.ralbevia.kpush.extend.TalkListAdapter;
 import com.ralbevia.kpush.fragment.TalkFragment;
+import java.lang.reflect.Field;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 16, 17, 22 and 28: the talk screen's address book, campus and chat-room list tabs. */
@@ -320,4 +325,33 @@ public class TalkFrameTest extends AppTest {
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
 	}
+
+	/** The unread counts (talk on its tab, notices in the title bar) show when not zero. */
+	@Test
+	public void unreadCountsShow() {
+		TalkFrame frame = open();
+		TextView talk = (TextView) frame.findViewById(R.id.tv_talk_count);
+		TextView alrim = (TextView) frame.findViewById(R.id.tv_actionBar_alrim_count);
+		waitFor(() -> talk.getText().length() > 0);
+		assertEquals("1", talk.getText().toString());
+		assertEquals(View.VISIBLE, talk.getVisibility());
+		assertEquals("15", alrim.getText().toString());
+		assertEquals(View.VISIBLE, alrim.getVisibility());
+	}
+
+	/** The pages stop listening for the pushes' "custom-event" when the screen goes. */
+	@Test
+	public void pagesStopListeningWhenDestroyed() throws Exception {
+		Field f = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		f.setAccessible(true);
+		Map<?, ?> receivers = (Map<?, ?>) f.get(LocalBroadcastManager.getInstance(app));
+		int before = receivers.size();
+		loggedIn("hong");
+		ActivityController<TalkFrame> c = Robolectric.buildActivity(TalkFrame.class).setup();
+		settle();
+		assertTrue(receivers.size() > before);
+		c.pause().stop().destroy();
+		assertEquals(before, receivers.size());
+	}
+
 }

@@ -1,5 +1,6 @@
 package com.ralbevia.kpush;
 
+import android.content.Context;
 import static com.ralbevia.kpush.TalkFrameTest.back;
 import static com.ralbevia.kpush.TalkFrameTest.list;
 import static com.ralbevia.kpush.TalkFrameTest.page;
@@ -7,10 +8,13 @@ import static com.ralbevia.kpush.TalkFrameTest.row;
 import static com.ralbevia.kpush.TalkFrameTest.rows;
 import static com.ralbevia.kpush.TalkFrameTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -123,4 +127,25 @@ public class TalkInvitationTest extends AppTest {
 		back(search);
 		assertEquals(TalkInvitation.class.getName(), nextStarted().getComponent().getClassName());
 	}
+
+	/** A chat tap while offline sends nothing, and the folder list still works once back online. */
+	@Test
+	public void chatWhileOfflineLeavesTheList() {
+		TalkInvitation inv = open();
+		ListView list = list(inv, 0);
+		tap(this, list, "공과대학");
+		tap(this, list, "컴퓨터공학과");
+		row(list, "박철수").findViewById(R.id.cb_selector).performClick();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		View page = page(inv, 0).getView();
+		page.findViewById(R.id.btn_talklist_chat).performClick();
+		shadowOf(cm).setActiveNetworkInfo(online);
+		page.requestFocus();
+		back(page);
+		waitFor(() -> rows(list).equals(Arrays.asList("공과대학", "컴퓨터공학과", "전자공학과")));
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
 }
