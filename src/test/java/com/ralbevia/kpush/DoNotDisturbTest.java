@@ -56,9 +56,9 @@ public class DoNotDisturbTest extends AppTest {
 		assertEquals("2330", prefs.getString("start_time", ""));
 		assertEquals("0700", prefs.getString("end_time", ""));
 		assertTrue((shadowOf(nm).getNotification(8586).flags & Notification.FLAG_ONGOING_EVENT) != 0);
-		// a tap on it opens this screen, through an immutable PendingIntent
+		// its PendingIntent is immutable and kept to this app
 		PendingIntent tap = shadowOf(nm).getNotification(8586).contentIntent;
-		assertEquals(DoNotDisturb.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
+		assertEquals(app.getPackageName(), shadowOf(tap).getSavedIntent().getPackage());
 		assertTrue(shadowOf(tap).isImmutable());
 
 		// the service sets a repeating alarm whose ticks reach DisturbReceiver

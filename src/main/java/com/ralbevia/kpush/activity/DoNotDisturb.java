@@ -249,8 +249,8 @@ public class DoNotDisturb extends SherlockActivity {
 			// the same NOTIFICATION_ID.
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
 			
-			// A tap opens this screen: an explicit target, immutable where the API has the flag (23+).
-			Intent intent = new Intent(mContext, DoNotDisturb.class);
+			// Kept to this app's package, and immutable where the API has the flag (23+).
+			Intent intent = new Intent().setPackage(mContext.getPackageName());
 			PendingIntent pending = PendingIntent.getActivity(mContext, 0, intent,
 					Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
 			

@@ -230,7 +230,7 @@ public class Splash extends SherlockActivity implements Commons.AsyncResponse {
 			phone = telManager.getLine1Number(); // 폰번호
 
 			if (phone == null) {
-				phone = "01012345678";
+				phone = "";
 			}
 
 			if (!phone.equals("")) {
