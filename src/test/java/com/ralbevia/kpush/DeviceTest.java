@@ -14,15 +14,11 @@ import android.os.Looper;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.ralbevia.kpush.activity.Commons;
 
-import java.io.IOException;
-
 import kpush.server.State;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /** Job 26: pushes update_device and duplication_device; re-registration on boot, power and package update. */
 public class DeviceTest extends AppTest {
@@ -78,21 +74,13 @@ public class DeviceTest extends AppTest {
 
 	/** Registration fails (no network on boot): the stored id stays, and no empty id is kept or sent. */
 	@Test
-	@Config(shadows = FailingGcm.class, instrumentedPackages = "com.google.android.gms.gcm")
+	@Config(shadows = AutoLoginTest.NoPushService.class, instrumentedPackages = "com.google.android.gms.gcm")
 	public void failedRegistrationKeepsTheStoredId() {
 		loggedIn("hong");
 		prefs.edit().putString("device_id", "tok-old").commit();
 		new GCMBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		settle();
 		assertEquals("tok-old", prefs.getString("device_id", ""));
-	}
-
-	@Implements(GoogleCloudMessaging.class)
-	public static class FailingGcm {
-		@Implementation
-		protected String register(String... senderIds) throws IOException {
-			throw new IOException("SERVICE_NOT_AVAILABLE");
-		}
 	}
 
 	private boolean bound(String id, String token) {
