@@ -126,7 +126,8 @@ public class AlrimFrameTest extends AppTest {
 		server.stop();
 		HttpServer stars = HttpServer.create(new InetSocketAddress("127.0.0.1", BackendServer.PORT), 0);
 		stars.createContext("/", ex -> {
-			sent.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			if (ex.getRequestURI().getPath().endsWith("alrim_mview/important")) // not the other pages' requests
+				sent.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			byte[] b = "<neo><code>00</code></neo>".getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, b.length);
 			ex.getResponseBody().write(b);
