@@ -22,17 +22,11 @@ import com.ralbevia.kpush.extend.AlrimDataModel;
 import com.ralbevia.kpush.extend.AlrimListAdapter;
 import com.ralbevia.kpush.fragment.AlrimFragment;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import kpush.server.BackendServer;
 import kpush.server.State;
 
 import org.junit.Test;
@@ -122,27 +116,13 @@ public class AlrimFrameTest extends AppTest {
 		AlrimFrame frame = start(AlrimFrame.class);
 		ListView news = shown(this, frame, "new");
 		settle();
-		List<String> sent = new CopyOnWriteArrayList<>(); // the star requests, answered 00 as the backend does
-		server.stop();
-		HttpServer stars = HttpServer.create(new InetSocketAddress("127.0.0.1", BackendServer.PORT), 0);
-		stars.createContext("/", ex -> {
-			if (ex.getRequestURI().getPath().endsWith("alrim_mview/important")) // not the other pages' requests
-				sent.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			byte[] b = "<neo><code>00</code></neo>".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		stars.start();
-		try {
-			View star = row(news, 0).findViewById(R.id.btn_mbox_important);
-			star.performClick();
-			settle();
-			star.performClick();
-			settle();
-		} finally {
-			stars.stop(0);
-		}
+		List<String> sent = replyWith("<neo><code>00</code></neo>"); // star replies answered 00 as the backend does
+		View star = row(news, 0).findViewById(R.id.btn_mbox_important);
+		star.performClick();
+		settle();
+		star.performClick();
+		settle();
+		sent.removeIf(r -> !r.startsWith("/alrim_mview/important ")); // not the other pages' requests
 		assertEquals(2, sent.size());
 		assertTrue(sent.get(0).contains("important_type=N"));
 		assertTrue(sent.get(1).contains("important_type=Y"));

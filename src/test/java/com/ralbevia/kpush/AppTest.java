@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -67,17 +68,23 @@ public abstract class AppTest {
 		else server.stop();
 	}
 
-	/** The backend gone, and in its place one reply to every request that it never gives (empty, malformed). */
-	protected void replyWith(String body) throws IOException {
+	/**
+	 * The backend gone, and in its place one reply to every request that it never gives (empty, malformed).
+	 * Returns the requests it gets, each as its path, a space and its form body.
+	 */
+	protected List<String> replyWith(String body) throws IOException {
+		List<String> requests = new CopyOnWriteArrayList<>();
 		server.stop();
 		fake = HttpServer.create(new InetSocketAddress("127.0.0.1", BackendServer.PORT), 0);
 		fake.createContext("/", ex -> {
+			requests.add(ex.getRequestURI().getPath() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			byte[] b = body.getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
 			ex.getResponseBody().write(b);
 			ex.close();
 		});
 		fake.start();
+		return requests;
 	}
 
 	/** The state a login leaves (Login's own prefs), for jobs that start behind it. */
