@@ -26,7 +26,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.IOException;
@@ -264,7 +264,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver implements Co
                     ImageAware imageAware = new ImageViewAware(image, false);
 
                     MemoryCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getMemoryCache());
-                    DiscCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getDiscCache());
+                    DiskCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getDiscCache());
                     imageLoader.displayImage(image_url, imageAware, options, imageloadingListener);
                 } else {
                     if (message_flag.equals("common")) {
@@ -334,7 +334,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver implements Co
                             ImageAware imageAware = new ImageViewAware(image, false);
 
                             MemoryCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getMemoryCache());
-                            DiscCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getDiscCache());
+                            DiskCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getDiscCache());
                             imageLoader.displayImage(image_url, imageAware, options, imageloadingListener2);
                         }
                     }

@@ -37,7 +37,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.ByteArrayInputStream;
@@ -447,7 +447,7 @@ public class Profile extends Activity implements Commons.AsyncResponse {
                             // the server under the same URL is fetched again, for example on the
                             // reload after an upload, instead of being served from cache.
                             MemoryCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getMemoryCache());
-                            DiscCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getDiscCache());
+                            DiskCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getDiscCache());
                             DisplayImageOptions options = cm.AIUConfig(this);
                             ImageAware imageAware = new ImageViewAware(iv_image, false);                 // Wrap ImageView into ImageViewAware
                             imageLoader.displayImage(image_url, imageAware, options, imageloadingListener);

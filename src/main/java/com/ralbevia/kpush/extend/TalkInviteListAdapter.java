@@ -36,7 +36,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.ByteArrayInputStream;
@@ -117,7 +117,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 				String image_url = mActivity.getString(R.string.profile_url) + listArray.get(i).getFilename();
 				try{
 					MemoryCacheUtils.removeFromCache(image_url, com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache());
-			        DiscCacheUtils.removeFromCache(image_url, com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiscCache());
+			        DiskCacheUtils.removeFromCache(image_url, com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiscCache());
 				} catch(Exception e){
 				}
 			}

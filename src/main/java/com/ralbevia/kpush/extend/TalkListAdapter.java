@@ -38,7 +38,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.ByteArrayInputStream;
@@ -140,7 +140,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 						MemoryCacheUtils.removeFromCache(image_url,
 								ImageLoader.getInstance().getMemoryCache());
 
-						DiscCacheUtils.removeFromCache(image_url, ImageLoader
+						DiskCacheUtils.removeFromCache(image_url, ImageLoader
 								.getInstance().getDiscCache());
 					}
 
