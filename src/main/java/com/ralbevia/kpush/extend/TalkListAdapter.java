@@ -321,25 +321,24 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 		final AlrimDataModel md = listArray.get(position);
 
 		if (frag_type.equals("talklist")) {
-			ViewHolder viewholder4;
 			if (view == null) {
 				inflater = LayoutInflater.from(parent.getContext());
-				viewholder4 = new ViewHolder();
+				viewholder = new ViewHolder();
 
 				view = inflater.inflate(R.layout.talklist_item, parent, false);
 
-				viewholder4.iv_image = (ImageView) view.findViewById(R.id.iv_talk_image);
-				viewholder4.tv_name = (TextView) view.findViewById(R.id.tv_talklist_name);
-				viewholder4.tv_date = (TextView) view.findViewById((R.id.tv_talklist_date));
-				viewholder4.tv_message = (TextView) view.findViewById(R.id.tv_talklist_msg);
-				viewholder4.tv_count = (TextView) view.findViewById(R.id.tv_talklist_count);
-                viewholder4.tv_rcp_count = (TextView) view.findViewById(R.id.tv_talklist_rcp_count);
+				viewholder.iv_image = (ImageView) view.findViewById(R.id.iv_talk_image);
+				viewholder.tv_name = (TextView) view.findViewById(R.id.tv_talklist_name);
+				viewholder.tv_date = (TextView) view.findViewById((R.id.tv_talklist_date));
+				viewholder.tv_message = (TextView) view.findViewById(R.id.tv_talklist_msg);
+				viewholder.tv_count = (TextView) view.findViewById(R.id.tv_talklist_count);
+                viewholder.tv_rcp_count = (TextView) view.findViewById(R.id.tv_talklist_rcp_count);
 
 				// The image is tagged with its holder so its own click handler can find the row.
-				viewholder4.iv_image.setTag(viewholder4);
-				view.setTag(viewholder4);
+				viewholder.iv_image.setTag(viewholder);
+				view.setTag(viewholder);
 			} else {
-				viewholder4 = (ViewHolder) view.getTag();
+				viewholder = (ViewHolder) view.getTag();
 			}
 
 			name = md.getName();
@@ -362,10 +361,10 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 			} catch (Exception e) {
 				Log.e("TAG", "" + "Exc : " + e);
 			}
-            viewholder4.tv_name.setText(name);
+            viewholder.tv_name.setText(name);
             // Rewritten on every bind, so a recycled view always reports the position it currently
             // shows.
-            viewholder4.position = position;
+            viewholder.position = position;
 
             if (md.getId().equals("tmp_talklist")) {
                 listArray.remove(position);
@@ -395,21 +394,21 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 				message = message.substring(0, 20) + "..";
 			}
 
-			viewholder4.tv_message.setText(message);
-			viewholder4.tv_date.setText(date);
-			viewholder4.tv_name.setText(name);
+			viewholder.tv_message.setText(message);
+			viewholder.tv_date.setText(date);
+			viewholder.tv_name.setText(name);
 
 			// 8 is View.GONE and 0 is View.VISIBLE. An unread count of "0" hides the badge.
 			if (count.equals("0"))
-				viewholder4.tv_count.setVisibility(8);
+				viewholder.tv_count.setVisibility(8);
 			else {
-				viewholder4.tv_count.setVisibility(0);
-				viewholder4.tv_count.setText(count);
+				viewholder.tv_count.setVisibility(0);
+				viewholder.tv_count.setText(count);
 			}
 
 			// display profile image
 			if (Integer.parseInt(rcp_count) < 2) {
-                viewholder4.tv_rcp_count.setVisibility(View.GONE);
+                viewholder.tv_rcp_count.setVisibility(View.GONE);
 
 				if (!md.getFilename().equals("no-image")) {
 
@@ -418,23 +417,23 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 								+ md.getFilename();
 
 						// false tells the image loader not to check the view's actual size.
-						ImageAware aware = new ImageViewAware(viewholder4.iv_image, false);
+						ImageAware aware = new ImageViewAware(viewholder.iv_image, false);
 
 						imageLoader.displayImage(file_url, aware, options, imageloadingListener);
 					} else {
 						// Blank or "no-image" filenames fall back to the person icon, which also
 						// replaces any photo left on a recycled view.
-						viewholder4.iv_image.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.person_icon));
+						viewholder.iv_image.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.person_icon));
 					}
 				} else {
-					viewholder4.iv_image.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.person_icon));
+					viewholder.iv_image.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.person_icon));
 				}
 
 			} else {
-                viewholder4.tv_rcp_count.setText(rcp_count);
-                viewholder4.tv_rcp_count.setVisibility(View.VISIBLE);
+                viewholder.tv_rcp_count.setText(rcp_count);
+                viewholder.tv_rcp_count.setVisibility(View.VISIBLE);
 
-                viewholder4.iv_image.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.people_icon));
+                viewholder.iv_image.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.people_icon));
 			}
 
 		} else {
