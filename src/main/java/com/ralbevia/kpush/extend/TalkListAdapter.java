@@ -290,9 +290,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 	}
 
 	public int getCount() {
-		int count = listArray.size();
-
-		return count;
+		return listArray.size();
 
 	}
 
@@ -302,8 +300,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 
 	// The id is the position itself, so it does not stay with an item when the list changes.
 	public long getItemId(int position) {
-		int id = position;
-		return id;
+		return position;
 	}
 
 	/**
@@ -315,8 +312,6 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 		View view = newView;
 		String date = "";
 		ViewHolder viewholder = null;
-
-		ImageLoadingListener imageloadingListener = imageLoadingListener;
 
 		final AlrimDataModel md = listArray.get(position);
 
@@ -419,7 +414,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 						// false tells the image loader not to check the view's actual size.
 						ImageAware aware = new ImageViewAware(viewholder.iv_image, false);
 
-						imageLoader.displayImage(file_url, aware, options, imageloadingListener);
+						imageLoader.displayImage(file_url, aware, options, imageLoadingListener);
 					} else {
 						// Blank or "no-image" filenames fall back to the person icon, which also
 						// replaces any photo left on a recycled view.
@@ -695,7 +690,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                             + md.getFilename();
 
                     ImageAware aware = new ImageViewAware(viewholder.iv_image, false);
-                    imageLoader.displayImage(file_url, aware, options, imageloadingListener);
+                    imageLoader.displayImage(file_url, aware, options, imageLoadingListener);
                 }
 
                 // Tapping the photo opens the profile, using the position stored at the latest
