@@ -393,11 +393,11 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 			viewholder.tv_date.setText(date);
 			viewholder.tv_name.setText(name);
 
-			// 8 is View.GONE and 0 is View.VISIBLE. An unread count of "0" hides the badge.
+			// An unread count of "0" hides the badge.
 			if (count.equals("0"))
-				viewholder.tv_count.setVisibility(8);
+				viewholder.tv_count.setVisibility(View.GONE);
 			else {
-				viewholder.tv_count.setVisibility(0);
+				viewholder.tv_count.setVisibility(View.VISIBLE);
 				viewholder.tv_count.setText(count);
 			}
 
@@ -903,7 +903,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
 				mActivity.finish();
 
 				// Below API 16 the platform fade is used, otherwise the app's own panel animation.
-				if (android.os.Build.VERSION.SDK_INT < 16)
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 					mActivity.overridePendingTransition(android.R.anim.fade_in,0);
 				else
 					mActivity.overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);
@@ -961,7 +961,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                                         mActivity.startActivity(in);
                                         mActivity.finish();
 
-                                        if (android.os.Build.VERSION.SDK_INT < 16) {
+                                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                             mActivity.overridePendingTransition(
                                                     android.R.anim.fade_in, 0);
                                         } else {
@@ -976,7 +976,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                                         intent.putExtra("frag_type", "chat_userlist");
                                         mActivity.startActivityForResult(intent, 0);
 
-                                        if (android.os.Build.VERSION.SDK_INT < 16) {
+                                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                             mActivity.overridePendingTransition(
                                                     android.R.anim.fade_in, 0);
                                         } else {
@@ -1118,7 +1118,7 @@ public class TalkListAdapter extends BaseAdapter implements Commons.AsyncRespons
                 mActivity.startActivity(in);
                 mActivity.finish();
 
-                if (android.os.Build.VERSION.SDK_INT < 16) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     mActivity.overridePendingTransition(
                             android.R.anim.fade_in, 0);
                 } else {
