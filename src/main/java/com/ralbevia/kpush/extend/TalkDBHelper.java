@@ -117,19 +117,19 @@ public class TalkDBHelper extends SQLiteOpenHelper{
 		}
 	}
 	
-	public ArrayList<AlrimDataModel> selectAll(int listCount, int ID, String talk_id){
+	public ArrayList<AlrimDataModel> selectAll(int listCount, int end_row, String talk_id){
 		ArrayList<AlrimDataModel> dataModels = new ArrayList<AlrimDataModel>();
 		String selectQuery = "";
 
 		int limit = listCount;
 		int offset = 0;
 		String before_date = "";
-		Boolean last_position = false;
+		Boolean header_added = false;
 		
-		if(ID >= listCount)
-			offset = ID - limit;
+		if(end_row >= listCount)
+			offset = end_row - limit;
 		else{
-			limit = ID;
+			limit = end_row;
 		}
 		
 		if(offset >= 0){
@@ -154,9 +154,9 @@ public class TalkDBHelper extends SQLiteOpenHelper{
 					String confirm_count = cursor.getString(9);
 					
 					// the first page starts with a date section header
-					if(offset == 0 && last_position.equals(false)){
+					if(offset == 0 && header_added.equals(false)){
 						dataModels.add(new AlrimDataModel("", "", "", "", "", date, "", "", "", "", 1, ""));
-						last_position = true;
+						header_added = true;
 					}
 					
 					if(before_date.equals("")){

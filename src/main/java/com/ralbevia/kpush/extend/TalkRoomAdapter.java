@@ -89,9 +89,9 @@ public class TalkRoomAdapter extends BaseAdapter {
  
     // position 위치에 있는 아이템 id 가져옴
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
         // The item id is simply the position.
-        return id;
+        return position;
     }
     
     // listadapter arraylist swap method
