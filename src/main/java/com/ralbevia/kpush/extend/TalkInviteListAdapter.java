@@ -693,7 +693,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
                 mActivity.startActivity(intent);
                 mActivity.finish();
                 
-                if(Build.VERSION.SDK_INT < 16)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 	mActivity.overridePendingTransition(android.R.anim.fade_in, 0);
                 else
                 	mActivity.overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);
@@ -765,7 +765,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 	      			  		mActivity.startActivity(intent);
 	      			  		mActivity.finish();
 	      			  		
-	      			  		if(Build.VERSION.SDK_INT < 16)
+	      			  		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 	      			  			mActivity.overridePendingTransition(android.R.anim.fade_in, 0);
 	      			  		else
 	      			  			mActivity.overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);
@@ -777,7 +777,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 	        				intent.putExtra("frag_type", "chat_userlist");
 	        				// The receiver list is opened for a result with request code 0.
 	        				mActivity.startActivityForResult(intent, 0);
-	        				if(Build.VERSION.SDK_INT < 16)
+	        				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 	      			  			mActivity.overridePendingTransition(android.R.anim.fade_in, 0);
 	      			  		else
 	      			  			mActivity.overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);
@@ -941,7 +941,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 							cm.actList.get(i).finish();
 						}
 						
-						if(Build.VERSION.SDK_INT < 16)
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		      			  	mActivity.overridePendingTransition(android.R.anim.fade_in, 0);
 		      			else
 		      			  	mActivity.overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);
