@@ -229,7 +229,6 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 		
 		ViewHolder holder = null;
 		
-		ImageLoadingListener imageloadingListener = imageLoadingListener;
     	if(!frag_type.equals("chat_userlist") && !frag_type.equals("lpress_userlist")){
     		
     	}
@@ -323,7 +322,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 				if(!dataModel.getFilename().equals("no-image")){
 					file_url = mActivity.getString(R.string.profile_url) + dataModel.getFilename();
 					ImageAware imageAware = new ImageViewAware(holder.iv_image, false);
-					imageLoader.displayImage(file_url, imageAware, options, imageloadingListener);
+					imageLoader.displayImage(file_url, imageAware, options, imageLoadingListener);
 				} else{
 					holder.iv_image.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.person_icon));
 				}
@@ -562,7 +561,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 				} else if(!dataModel.getFilename().equals("-")){
 					String file_url = mActivity.getString(R.string.profile_url) + dataModel.getFilename();
 					ImageAware imageAware = new ImageViewAware(holder.iv_image, false);
-					imageLoader.displayImage(file_url, imageAware, options, imageloadingListener);
+					imageLoader.displayImage(file_url, imageAware, options, imageLoadingListener);
 				}
 				
 				// The holder is read back from the image tag, so the click uses the position bound

@@ -209,7 +209,6 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
 			asyncPost.delegate = asyncResponse;
 			asyncPost.execute(getString(R.string.base_url) + "alrim_mbox/" + frag_type);
 		} else {
-			final String f_offset = offset;
 			AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(getSherlockActivity(), R.style.Sherlock___Theme_Light));
 			alt_bld.setMessage(getString(R.string.is_conn)).setCancelable(false)
 					.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -221,7 +220,7 @@ public class AlrimFragment extends SherlockFragment implements Commons.AsyncResp
 						}
 					}).setNegativeButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							onAsyncTaskProcess("normal", f_offset);
+							onAsyncTaskProcess("normal", offset);
 						}
 					});
 			AlertDialog alert = alt_bld.create();
