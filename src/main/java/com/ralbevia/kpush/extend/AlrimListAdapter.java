@@ -93,8 +93,8 @@ public class AlrimListAdapter extends BaseAdapter implements Commons.AsyncRespon
     }
 
     @Override
-    public long getItemId(int id) {
-        return id;
+    public long getItemId(int position) {
+        return position;
     }
 
     public void addItems(){
@@ -608,17 +608,17 @@ public class AlrimListAdapter extends BaseAdapter implements Commons.AsyncRespon
                                 // items. Elsewhere the row flips back to "N" and keeps its place.
                                 if (checked.get(position).equals("N")) {
                                     checked.set(position, "Y");
-                                    String toast_error_code = mActivity.getApplicationContext().getString(R.string.alrim_important2_code_00);
+                                    String toast_message = mActivity.getApplicationContext().getString(R.string.alrim_important2_code_00);
 
                                     holder.btn_important.setBackgroundDrawable(mActivity.getApplicationContext().getResources().getDrawable(R.drawable.icon_star_o));
-                                    Toast.makeText(mActivity.getApplicationContext(), toast_error_code, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mActivity.getApplicationContext(), toast_message, Toast.LENGTH_SHORT).show();
                                 } else {
                                     if(this.mbox_type.equals("important")) {
                                         listArray.remove(position);
                                         notifyDataSetChanged();
                                     }else{
                                         checked.set(position, "N");
-                                        String toast_error_code = mActivity.getApplicationContext().getString(R.string.alrim_unimportant2_code_00);
+                                        String toast_message = mActivity.getApplicationContext().getString(R.string.alrim_unimportant2_code_00);
 
                                         holder.btn_important.setBackgroundDrawable(mActivity.getApplicationContext().getResources().getDrawable(R.drawable.icon_star));
                                     }
