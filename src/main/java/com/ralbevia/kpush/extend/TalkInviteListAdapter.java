@@ -229,7 +229,6 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 		
 		ViewHolder holder = null;
 		
-		ImageLoadingListener imageloadingListener = imageLoadingListener;
     	if(!frag_type.equals("chat_userlist") && !frag_type.equals("lpress_userlist")){
     		
     	}
@@ -323,7 +322,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 				if(!dataModel.getFilename().equals("no-image")){
 					file_url = mActivity.getString(R.string.profile_url) + dataModel.getFilename();
 					ImageAware imageAware = new ImageViewAware(holder.iv_image, false);
-					imageLoader.displayImage(file_url, imageAware, options, imageloadingListener);
+					imageLoader.displayImage(file_url, imageAware, options, imageLoadingListener);
 				} else{
 					holder.iv_image.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.person_icon));
 				}
@@ -562,7 +561,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 				} else if(!dataModel.getFilename().equals("-")){
 					String file_url = mActivity.getString(R.string.profile_url) + dataModel.getFilename();
 					ImageAware imageAware = new ImageViewAware(holder.iv_image, false);
-					imageLoader.displayImage(file_url, imageAware, options, imageloadingListener);
+					imageLoader.displayImage(file_url, imageAware, options, imageLoadingListener);
 				}
 				
 				// The holder is read back from the image tag, so the click uses the position bound
@@ -693,7 +692,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
                 mActivity.startActivity(intent);
                 mActivity.finish();
                 
-                if(Build.VERSION.SDK_INT < 16)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 	mActivity.overridePendingTransition(android.R.anim.fade_in, 0);
                 else
                 	mActivity.overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);
@@ -765,7 +764,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 	      			  		mActivity.startActivity(intent);
 	      			  		mActivity.finish();
 	      			  		
-	      			  		if(Build.VERSION.SDK_INT < 16)
+	      			  		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 	      			  			mActivity.overridePendingTransition(android.R.anim.fade_in, 0);
 	      			  		else
 	      			  			mActivity.overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);
@@ -777,7 +776,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 	        				intent.putExtra("frag_type", "chat_userlist");
 	        				// The receiver list is opened for a result with request code 0.
 	        				mActivity.startActivityForResult(intent, 0);
-	        				if(Build.VERSION.SDK_INT < 16)
+	        				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 	      			  			mActivity.overridePendingTransition(android.R.anim.fade_in, 0);
 	      			  		else
 	      			  			mActivity.overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);
@@ -941,7 +940,7 @@ public class TalkInviteListAdapter extends BaseAdapter implements Commons.AsyncR
 							cm.actList.get(i).finish();
 						}
 						
-						if(Build.VERSION.SDK_INT < 16)
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		      			  	mActivity.overridePendingTransition(android.R.anim.fade_in, 0);
 		      			else
 		      			  	mActivity.overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);
