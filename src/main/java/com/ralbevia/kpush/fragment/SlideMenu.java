@@ -399,8 +399,7 @@ public class SlideMenu extends SherlockFragment implements Commons.AsyncResponse
                             // example "007" becomes "7". The value is kept as a String under
                             // "badge_count".
                             int badge = Integer.parseInt(alrim_count);
-                            String Tbadge = Integer.toString(badge);
-                            sEdit.putString("badge_count",  Tbadge);
+                            sEdit.putString("badge_count",  Integer.toString(badge));
                             // commit writes synchronously, so the stored count is on disk before
                             // the labels update.
                             sEdit.commit();

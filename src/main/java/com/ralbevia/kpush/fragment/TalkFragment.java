@@ -451,8 +451,7 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 	    
 	    @Override
 	    protected String doInBackground(String... params) {
-	    	String response = cm.onDoInBackground(params, mData, mContext);
-	        return response;
+	    	return cm.onDoInBackground(params, mData, mContext);
 	    }
 	
 			    @Override

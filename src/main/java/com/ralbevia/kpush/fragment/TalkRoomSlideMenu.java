@@ -264,9 +264,7 @@ public class TalkRoomSlideMenu extends SherlockFragment implements
 		@Override
 		protected String doInBackground(String... urls) {
 
-			String str = cm.onDoInBackground(urls, mData, mContext);
-
-			return str;
+			return cm.onDoInBackground(urls, mData, mContext);
 		}
 
 		@Override
