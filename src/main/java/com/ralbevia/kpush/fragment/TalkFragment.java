@@ -893,7 +893,7 @@ public class TalkFragment extends SherlockFragment implements Commons.AsyncRespo
 		        getSherlockActivity().finish();
 		        // API levels below 16 use the platform fade_in; newer ones use the app's panel
 		        // animation.
-		        if(Build.VERSION.SDK_INT < 16){
+		        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 					getSherlockActivity().overridePendingTransition(android.R.anim.fade_in, 0);
 		        }else{
 					getSherlockActivity().overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);

@@ -505,7 +505,7 @@ public class TalkInviteFragment extends SherlockFragment implements Commons.Asyn
                     }
     				// Below API 16 the platform fade animation is used; from 16 up the app's panel
     				// animation is used.
-    				if (Build.VERSION.SDK_INT < 16) {
+    				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     					getSherlockActivity().overridePendingTransition(android.R.anim.fade_in, 0);
     				} else {
                     	getSherlockActivity().overridePendingTransition(R.anim.mini_apps_edit_panel_show_anim, 0);

@@ -122,7 +122,7 @@ public class TalkRoomSlideMenu extends SherlockFragment implements
 				intent.putExtra("talk_id", talk_id);
 				getSherlockActivity().startActivityForResult(intent, 0);
 				// Below API 16 the platform fade is used. Newer versions use the panel animation.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					getSherlockActivity().overridePendingTransition(
 							android.R.anim.fade_in, 0);
 				} else {
@@ -540,7 +540,7 @@ public class TalkRoomSlideMenu extends SherlockFragment implements
 					getSherlockActivity().finish();
 					// The exit animation mirrors the invite transition: a platform fade below API
 					// 16, the panel hide animation otherwise.
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						getSherlockActivity().overridePendingTransition(0,
 								android.R.anim.fade_out);
 					} else {
