@@ -312,10 +312,10 @@ public class SlideMenu extends SherlockFragment implements Commons.AsyncResponse
         ll_pref.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                Intent intent3 = new Intent(getSherlockActivity().getApplicationContext(), Preference.class);
+                Intent intent = new Intent(getSherlockActivity().getApplicationContext(), Preference.class);
                 // Unlike the other items, this does not finish the host, so backing out of
                 // settings returns to this menu.
-                startActivityForResult(intent3,0);
+                startActivityForResult(intent,0);
                 getSherlockActivity().overridePendingTransition(0, 0);
 
             }
@@ -440,11 +440,11 @@ public class SlideMenu extends SherlockFragment implements Commons.AsyncResponse
                         sEdit.commit();
 
                         //화면 재조회
-                        Intent intent5 = new Intent(getSherlockActivity().getApplicationContext(), AlrimFrame.class);
+                        Intent intent2 = new Intent(getSherlockActivity().getApplicationContext(), AlrimFrame.class);
                         // Reopens the new-message tab so the list reflects the read state on the
                         // server.
-                        intent5.putExtra("slide_toggle", "new");
-                        startActivityForResult(intent5, 0);
+                        intent2.putExtra("slide_toggle", "new");
+                        startActivityForResult(intent2, 0);
                         getSherlockActivity().finish();
                         getSherlockActivity().overridePendingTransition(0, 0);
                     }
