@@ -520,14 +520,14 @@ public class Profile extends Activity implements Commons.AsyncResponse {
         Window window = getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
 
-        View inim = getLayoutInflater().inflate(R.layout.camera_dialog, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.camera_dialog, null);
         // The dialog content is at least 80% of the visible window width, for example 864 px on a
         // 1080 px frame.
-        inim.setMinimumWidth((int) (displayRectangle.width() * .8f));
+        dialogView.setMinimumWidth((int) (displayRectangle.width() * .8f));
 
-        LinearLayout camera = (LinearLayout) inim.findViewById(R.id.ll_prof_camera);
-        LinearLayout gellary = (LinearLayout) inim.findViewById(R.id.ll_prof_album);
-        LinearLayout delete = (LinearLayout) inim.findViewById(R.id.ll_prof_delete);
+        LinearLayout camera = (LinearLayout) dialogView.findViewById(R.id.ll_prof_camera);
+        LinearLayout gallery = (LinearLayout) dialogView.findViewById(R.id.ll_prof_album);
+        LinearLayout delete = (LinearLayout) dialogView.findViewById(R.id.ll_prof_delete);
 
         camera.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -542,7 +542,7 @@ public class Profile extends Activity implements Commons.AsyncResponse {
             }
         });
 
-        gellary.setOnClickListener(new View.OnClickListener() {
+        gallery.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setType(MediaStore.Images.Media.CONTENT_TYPE);
@@ -569,7 +569,7 @@ public class Profile extends Activity implements Commons.AsyncResponse {
 
         AlertDialog.Builder ab = new AlertDialog.Builder(this);
         ab.setTitle(getString(R.string.cameraoralbum));
-        ab.setView(inim);
+        ab.setView(dialogView);
         ab.setIcon(getResources().getDrawable(R.drawable.pictures_icon));
         return ab.create();
     }
@@ -592,8 +592,8 @@ public class Profile extends Activity implements Commons.AsyncResponse {
                         int photo_Height = photo.getHeight();
                         // Scales to a fixed width of 200 px and keeps the aspect ratio using
                         // integer division. For example, 640x480 gives 200*480/640 = 150 px high.
-                        int nw = (200 * photo_Height) / photo_Width;
-                        Bitmap upload_bitmap = Bitmap.createScaledBitmap(photo, 200, nw, false);
+                        int new_height = (200 * photo_Height) / photo_Width;
+                        Bitmap upload_bitmap = Bitmap.createScaledBitmap(photo, 200, new_height, false);
                         // Saved under login_id + ".jpg", so every upload reuses the same local
                         // file name.
                         File image_file = cm.saveImage(upload_bitmap, mContext, login_id + ".jpg");
@@ -662,8 +662,8 @@ public class Profile extends Activity implements Commons.AsyncResponse {
                     int photo_Width = photo.getWidth();
                     int photo_Height =  photo.getHeight();
                     // Uses the same 200 px width scaling as the camera path.
-                    int nw = (200 * photo_Height) / photo_Width;
-                    Bitmap upload_bitmap = Bitmap.createScaledBitmap(photo, 200, nw, false);
+                    int new_height = (200 * photo_Height) / photo_Width;
+                    Bitmap upload_bitmap = Bitmap.createScaledBitmap(photo, 200, new_height, false);
                     final File image_file = cm.saveImage(upload_bitmap, mContext, login_id + ".jpg");
                     Log.d(TAG, "mContext --->" + mContext);
                     try {

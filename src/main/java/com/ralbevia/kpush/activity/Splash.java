@@ -389,7 +389,7 @@ public class Splash extends SherlockActivity implements Commons.AsyncResponse {
 						}
 
 						if (!code.equals("04")) {
-							final String error_msg_final = code;
+							final String code_final = code;
 
 							AlertDialog.Builder alt_bld = new AlertDialog.Builder(
 									new android.view.ContextThemeWrapper(
@@ -406,7 +406,7 @@ public class Splash extends SherlockActivity implements Commons.AsyncResponse {
 														DialogInterface dialog,
 														int id) {
 
-													if (error_msg_final
+													if (code_final
 															.equals("03")) {
 														Intent browserIntent = new Intent(
 																Intent.ACTION_VIEW,

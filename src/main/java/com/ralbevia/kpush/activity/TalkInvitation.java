@@ -170,11 +170,11 @@ public class TalkInvitation  extends SherlockFragmentActivity {
 	}
 		
 	//-------- 주소록 버튼 
-	public void TabSetImage(String o_img) 
+	public void TabSetImage(String tab) 
 	{
 		// Highlights the named tab and dims the other. Values other than "addr" and "campus"
 		// change nothing, and null throws.
-		if(o_img.equals("addr")) {
+		if(tab.equals("addr")) {
 			btn_addr.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.icon_add_group2, 0, 0);
 			btn_campus.setCompoundDrawablesWithIntrinsicBounds(0,
@@ -186,7 +186,7 @@ public class TalkInvitation  extends SherlockFragmentActivity {
 			ll_addr.setBackgroundColor(getResources().getColor(R.color.tab_bottom_line));
 			ll_campus.setBackgroundColor(getResources().getColor(R.color.tab_bg));
 			
-		} else if (o_img.equals("campus")) {
+		} else if (tab.equals("campus")) {
 			btn_addr.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.icon_add_group2_dark, 0, 0);
 			btn_campus.setCompoundDrawablesWithIntrinsicBounds(0,
