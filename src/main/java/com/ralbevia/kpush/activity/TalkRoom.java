@@ -693,9 +693,7 @@ public class TalkRoom extends SlidingFragmentActivity implements Commons.AsyncRe
 
 		@Override
 		protected String doInBackground(String... params) {
-			String str = cm.onDoInBackground(params, mData, mContext);
-	        
-			return str;
+			return cm.onDoInBackground(params, mData, mContext);
 		}
 
 		@Override
