@@ -366,11 +366,11 @@ public class Profile extends Activity implements Commons.AsyncResponse {
                                         Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION, Contacts.People.CONTENT_URI);
                                         intent.putExtra("name", name);
                                         intent.putExtra("phone", phone);
-                                        intent.putExtra("phone_type", 2);
+                                        intent.putExtra("phone_type", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
                                         intent.putExtra("secondary_phone", tel);
-                                        intent.putExtra("secondary_phone_type", 3);
+                                        intent.putExtra("secondary_phone_type", ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
                                         intent.putExtra("email", mail);
-                                        intent.putExtra("email_type", 2);
+                                        intent.putExtra("email_type", ContactsContract.CommonDataKinds.Email.TYPE_WORK);
                                         intent.putExtra("notes", part_name);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                                         startActivity(intent);

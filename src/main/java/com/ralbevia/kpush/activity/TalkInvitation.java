@@ -91,7 +91,7 @@ public class TalkInvitation  extends SherlockFragmentActivity {
 				
 				// The slide-out animation applies only on API 16 and above. It is called right
 				// after finish so it affects this exit.
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				{
 					overridePendingTransition(0, R.anim.mini_apps_edit_panel_hide_anim);
 					

@@ -497,7 +497,7 @@ public class TalkRoom extends SlidingFragmentActivity implements Commons.AsyncRe
 		startActivityForResult(intent, 0);
 		finish();
 		// Before API 16 a platform fade is used. Otherwise the app's own hide animation is used.
-		if(Build.VERSION.SDK_INT<16){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
 			overridePendingTransition(0, android.R.anim.fade_out);
 		} else {
 			overridePendingTransition(0, R.anim.mini_apps_edit_panel_hide_anim);
