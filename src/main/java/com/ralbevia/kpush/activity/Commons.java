@@ -359,7 +359,7 @@ public class Commons {
 	public String FormatStringAsPhoneNumber(String number) {
 		if (number == null) return "";
 		String formatted;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			formatted = PhoneNumberUtils.formatNumber(number, "KR");
 		} else {
 			formatted = PhoneNumberUtils.formatNumber(number);

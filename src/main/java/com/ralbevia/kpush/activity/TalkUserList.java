@@ -105,7 +105,7 @@ public class TalkUserList extends Activity implements Commons.AsyncResponse {
 
         // 최초 실행시 키보드가 보이지 않게 함.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        getWindow().setFlags(4, 4);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 
         // App 전용 Preference
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
