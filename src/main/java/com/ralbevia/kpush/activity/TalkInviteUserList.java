@@ -98,7 +98,7 @@ public class TalkInviteUserList extends Activity implements Commons.AsyncRespons
             public void afterTextChanged(Editable s) {
                 // 사용자가 검색창에서 text 변화시 실행
                 Boolean bl_search;
-                String search = TalkInviteUserList.this.et_search.getText().toString();
+                String search_text = TalkInviteUserList.this.et_search.getText().toString();
                 int search_length = TalkInviteUserList.this.et_search.getText().length();
 
                 // The list is cleared first so that matches from earlier queries do not pile up
@@ -106,7 +106,7 @@ public class TalkInviteUserList extends Activity implements Commons.AsyncRespons
                 TalkInviteUserList.this.listArraysTemp.clear();
 
                 for (int i = 0; i < listArrays.size(); i++) {
-                    bl_search = cm.matchString(listArrays.get(i).getName(), search);
+                    bl_search = cm.matchString(listArrays.get(i).getName(), search_text);
                     if (bl_search) {
                         // Each match is copied field by field into a new model. The eighth
                         // argument, read back through getDatetime, is the slot that processFinish
@@ -347,8 +347,8 @@ public class TalkInviteUserList extends Activity implements Commons.AsyncRespons
                     }
 
                     if (listArrays.size() == 0) {
-                        final LinearLayout ll_talklist_bottom = (LinearLayout) mContext.findViewById(R.id.ll_talklist_empty);
-                        ll_talklist_bottom.setVisibility(View.VISIBLE);
+                        final LinearLayout ll_talklist_empty = (LinearLayout) mContext.findViewById(R.id.ll_talklist_empty);
+                        ll_talklist_empty.setVisibility(View.VISIBLE);
                         ((TextView) mContext.findViewById(R.id.tv_talklist_empty)).setText(getString(R.string.empty_search));
                     }
                 }

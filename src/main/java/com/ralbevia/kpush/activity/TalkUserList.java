@@ -292,8 +292,8 @@ public class TalkUserList extends Activity implements Commons.AsyncResponse {
                     // An empty result makes the empty-view panel visible with the empty_search
                     // message.
                     if (listArrays.size() == 0) {
-                        final LinearLayout ll_talklist_bottom = (LinearLayout) mContext.findViewById(R.id.ll_talklist_empty);
-                        ll_talklist_bottom.setVisibility(View.VISIBLE);
+                        final LinearLayout ll_talklist_empty = (LinearLayout) mContext.findViewById(R.id.ll_talklist_empty);
+                        ll_talklist_empty.setVisibility(View.VISIBLE);
                         ((TextView) mContext.findViewById(R.id.tv_talklist_empty)).setText(getString(R.string.empty_search));
                     }
                 }
