@@ -134,8 +134,7 @@ public class AlrimFrame extends BaseFrame implements AlrimInterface{
 			@Override
 			public void onClick(View v) { 	
 				viewPager.setCurrentItem(0); 
-				Context mContext = getApplicationContext();
-				InputMethodManager imm =(InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm =(InputMethodManager)getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getApplicationWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS); 
 			}
 		});
@@ -143,8 +142,7 @@ public class AlrimFrame extends BaseFrame implements AlrimInterface{
 			@Override
 			public void onClick(View v) {
 				viewPager.setCurrentItem(1);
-						Context mContext = getApplicationContext();
-				InputMethodManager imm =(InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm =(InputMethodManager)getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getApplicationWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		});
@@ -153,8 +151,7 @@ public class AlrimFrame extends BaseFrame implements AlrimInterface{
 			@Override
 			public void onClick(View v) {    				    				
 				viewPager.setCurrentItem(2);
-				Context mContext = getApplicationContext();
-				InputMethodManager imm =(InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm =(InputMethodManager)getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getApplicationWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		});
