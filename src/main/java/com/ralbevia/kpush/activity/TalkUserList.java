@@ -105,7 +105,7 @@ public class TalkUserList extends Activity implements Commons.AsyncResponse {
 
         // 최초 실행시 키보드가 보이지 않게 함.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        getWindow().setFlags(4, 4);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 
         // App 전용 Preference
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -292,8 +292,8 @@ public class TalkUserList extends Activity implements Commons.AsyncResponse {
                     // An empty result makes the empty-view panel visible with the empty_search
                     // message.
                     if (listArrays.size() == 0) {
-                        final LinearLayout ll_talklist_bottom = (LinearLayout) mContext.findViewById(R.id.ll_talklist_empty);
-                        ll_talklist_bottom.setVisibility(View.VISIBLE);
+                        final LinearLayout ll_talklist_empty = (LinearLayout) mContext.findViewById(R.id.ll_talklist_empty);
+                        ll_talklist_empty.setVisibility(View.VISIBLE);
                         ((TextView) mContext.findViewById(R.id.tv_talklist_empty)).setText(getString(R.string.empty_search));
                     }
                 }
