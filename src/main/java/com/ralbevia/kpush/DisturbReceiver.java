@@ -40,7 +40,7 @@ public class DisturbReceiver  extends BroadcastReceiver {
             if (is_disturb) {
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("HHmm");
-                int now_time = Integer.parseInt(dateFormat.format(calendar.getTime()).toString());
+                int now_time = Integer.parseInt(dateFormat.format(calendar.getTime()));
 
                 String s = context.getString(R.string.app_name)+" - " +context.getString(R.string.donotdisturb);
                 String s1 = start_time_view+" ~ "+end_time_view;

@@ -110,13 +110,13 @@ public class DoNotDisturb extends SherlockActivity {
 			calendar.set(Calendar.MINUTE, Integer.parseInt(start_time.substring(2)));
 			
 			dateFormat = new SimpleDateFormat("a hh:mm");
-			tv_start_time.setText(dateFormat.format(calendar.getTime()).toString());
+			tv_start_time.setText(dateFormat.format(calendar.getTime()));
 			// Both forms are rebuilt from the calendar, so the view text always matches the stored
 			// "HHmm" value.
-			start_time_view = dateFormat.format(calendar.getTime()).toString();
+			start_time_view = dateFormat.format(calendar.getTime());
 			
 			dateFormat = new SimpleDateFormat("HHmm");
-			start_time = dateFormat.format(calendar.getTime()).toString();
+			start_time = dateFormat.format(calendar.getTime());
 			
 		}else{
 			// With no saved value the start defaults to 22:00. The end defaults to 08:00 below.
@@ -124,11 +124,11 @@ public class DoNotDisturb extends SherlockActivity {
 			calendar.set(Calendar.MINUTE,  0);
 			
 			dateFormat = new SimpleDateFormat("a hh:mm");
-			tv_start_time.setText(dateFormat.format(calendar.getTime()).toString());
-			start_time_view = dateFormat.format(calendar.getTime()).toString();
+			tv_start_time.setText(dateFormat.format(calendar.getTime()));
+			start_time_view = dateFormat.format(calendar.getTime());
 			
 			dateFormat = new SimpleDateFormat("HHmm");
-			start_time = dateFormat.format(calendar.getTime()).toString();
+			start_time = dateFormat.format(calendar.getTime());
 		}
 		
 		
@@ -139,11 +139,11 @@ public class DoNotDisturb extends SherlockActivity {
 			calendar.set(Calendar.MINUTE, Integer.parseInt(end_time.substring(2)));
 			
 			dateFormat = new SimpleDateFormat("a hh:mm");
-			tv_end_time.setText(dateFormat.format(calendar.getTime()).toString());
-			end_time_view = dateFormat.format(calendar.getTime()).toString();
+			tv_end_time.setText(dateFormat.format(calendar.getTime()));
+			end_time_view = dateFormat.format(calendar.getTime());
 			
 			dateFormat = new SimpleDateFormat("HHmm");
-			end_time = dateFormat.format(calendar.getTime()).toString();
+			end_time = dateFormat.format(calendar.getTime());
 			
 			
 		}else{
@@ -152,11 +152,11 @@ public class DoNotDisturb extends SherlockActivity {
 			calendar.set(Calendar.MINUTE,  0);
 			
 			dateFormat = new SimpleDateFormat("a hh:mm");
-			tv_end_time.setText(dateFormat.format(calendar.getTime()).toString());
-			end_time_view = dateFormat.format(calendar.getTime()).toString();
+			tv_end_time.setText(dateFormat.format(calendar.getTime()));
+			end_time_view = dateFormat.format(calendar.getTime());
 			
 			dateFormat = new SimpleDateFormat("HHmm");
-			end_time = dateFormat.format(calendar.getTime()).toString();
+			end_time = dateFormat.format(calendar.getTime());
 			
 		}
 
@@ -279,11 +279,11 @@ public class DoNotDisturb extends SherlockActivity {
 			calendar.set(Calendar.MINUTE,  minute);
 			
 			dateFormat = new SimpleDateFormat("a hh:mm");
-			start_time_view = dateFormat.format(calendar.getTime()).toString();
+			start_time_view = dateFormat.format(calendar.getTime());
 			tv_start_time.setText(start_time_view);
 			
 			dateFormat = new SimpleDateFormat("HHmm");
-			start_time = dateFormat.format(calendar.getTime()).toString();
+			start_time = dateFormat.format(calendar.getTime());
 			
 		}
 	};
@@ -298,11 +298,11 @@ public class DoNotDisturb extends SherlockActivity {
 			calendar.set(Calendar.MINUTE,  minute);
 			
 			dateFormat = new SimpleDateFormat("a hh:mm");
-			end_time_view = dateFormat.format(calendar.getTime()).toString();
+			end_time_view = dateFormat.format(calendar.getTime());
 			tv_end_time.setText(end_time_view);
 			
 			dateFormat = new SimpleDateFormat("HHmm");
-			end_time = dateFormat.format(calendar.getTime()).toString();
+			end_time = dateFormat.format(calendar.getTime());
 		}
 	};
 }

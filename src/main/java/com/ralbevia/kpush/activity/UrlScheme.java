@@ -61,7 +61,7 @@ import org.w3c.dom.NodeList;
             
             // a missing uri or user_id parameter is treated as empty data
             String user_id = (uri == null) ? null : uri.getQueryParameter("user_id");
-            encode_data = (user_id == null) ? "" : new String(user_id);
+            encode_data = (user_id == null) ? "" : user_id;
 
             if(encode_data.equals("")){
             	this.finish();
