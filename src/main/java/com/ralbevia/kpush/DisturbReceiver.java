@@ -34,8 +34,7 @@ public class DisturbReceiver  extends BroadcastReceiver {
             String start_time_view = prefs.getString("start_time_view", "");
             String end_time_view = prefs.getString("end_time_view", "");
 
-            SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
-            SharedPreferences.Editor sEdit = sPref.edit();
+            SharedPreferences.Editor sEdit = prefs.edit();
 
             if (is_disturb) {
                 Calendar calendar = Calendar.getInstance();

@@ -112,8 +112,7 @@ public class GCMIntentService extends IntentService implements Commons.AsyncResp
 				intent2.putExtra("badge_count_class_name", Commons.getLauncherClassName(getApplicationContext()));
 				sendBroadcast(intent2);
 
-				SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-				SharedPreferences.Editor sEdit = sPref.edit();
+				SharedPreferences.Editor sEdit = prefs.edit();
 				sEdit.putString("badge_count", this.badge_count);
 				sEdit.commit();
 			} else {
@@ -123,8 +122,7 @@ public class GCMIntentService extends IntentService implements Commons.AsyncResp
 				intent2.putExtra("badge_count_class_name", Commons.getLauncherClassName(getApplicationContext()));
 				sendBroadcast(intent2);
 
-				SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-				SharedPreferences.Editor sEdit = sPref.edit();
+				SharedPreferences.Editor sEdit = prefs.edit();
 				sEdit.putString("badge_count", "0");
 				sEdit.commit();
 
