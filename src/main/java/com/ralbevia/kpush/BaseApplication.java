@@ -19,9 +19,9 @@ public class BaseApplication extends Application {
     private final Thread.UncaughtExceptionHandler _unCaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
-            PendingIntent BaseActivity= PendingIntent.getActivity(getApplicationContext(), 192837, new Intent(getApplicationContext(), Splash.class), PendingIntent.FLAG_ONE_SHOT );
+            PendingIntent restartIntent= PendingIntent.getActivity(getApplicationContext(), 192837, new Intent(getApplicationContext(), Splash.class), PendingIntent.FLAG_ONE_SHOT );
             AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15000, BaseActivity);
+            mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15000, restartIntent);
             System.exit(2);
             defaultUEH.uncaughtException(thread, ex);
         }
