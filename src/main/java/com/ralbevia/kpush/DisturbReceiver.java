@@ -34,13 +34,12 @@ public class DisturbReceiver  extends BroadcastReceiver {
             String start_time_view = prefs.getString("start_time_view", "");
             String end_time_view = prefs.getString("end_time_view", "");
 
-            SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
-            SharedPreferences.Editor sEdit = sPref.edit();
+            SharedPreferences.Editor sEdit = prefs.edit();
 
             if (is_disturb) {
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("HHmm");
-                int now_time = Integer.parseInt(dateFormat.format(calendar.getTime()).toString());
+                int now_time = Integer.parseInt(dateFormat.format(calendar.getTime()));
 
                 String s = context.getString(R.string.app_name)+" - " +context.getString(R.string.donotdisturb);
                 String s1 = start_time_view+" ~ "+end_time_view;
