@@ -190,9 +190,9 @@ public class AlrimFrame extends BaseFrame implements AlrimInterface{
 
 	// Highlights one tab and dims the other three. Accepted keys are "new", "history", "search"
 	// and "important". Any other string changes nothing, and null throws.
-	public void TabSetImage(String o_img) { 			
+	public void TabSetImage(String tab) { 			
 		
-		if (o_img.equals("new")) //NEW TAB 일때
+		if (tab.equals("new")) //NEW TAB 일때
 		{
 			btn_new.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_new2, 0, 0);
 			btn_hist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_history2_dark, 0, 0);
@@ -211,7 +211,7 @@ public class AlrimFrame extends BaseFrame implements AlrimInterface{
 			ll_important.setBackgroundColor(getResources().getColor(R.color.tab_bg)); 
 			ll_search.setBackgroundColor(getResources().getColor(R.color.tab_bg)); 
 		}
-		else if (o_img.equals("history")) // HISTORY TAB 일때
+		else if (tab.equals("history")) // HISTORY TAB 일때
 		{
 			btn_new.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_new2_dark, 0, 0);
 			btn_hist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_history2, 0, 0);
@@ -230,7 +230,7 @@ public class AlrimFrame extends BaseFrame implements AlrimInterface{
 			ll_important.setBackgroundColor(getResources().getColor(R.color.tab_bg)); 
 			ll_search.setBackgroundColor(getResources().getColor(R.color.tab_bg)); 
 		}
-		else if (o_img.equals("search")) // 검색 TAB 일때
+		else if (tab.equals("search")) // 검색 TAB 일때
 		{
 			btn_new.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_new2_dark, 0, 0);
 			btn_hist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_history2_dark, 0, 0);
@@ -246,7 +246,7 @@ public class AlrimFrame extends BaseFrame implements AlrimInterface{
 			ll_search.setBackgroundColor(getResources().getColor(R.color.tab_bottom_line)); 
 			ll_important.setBackgroundColor(getResources().getColor(R.color.tab_bg));
 		}
-		else if (o_img.equals("important")) // 즐겨찾기 TAB 일때
+		else if (tab.equals("important")) // 즐겨찾기 TAB 일때
 		{
 			btn_new.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_new2_dark, 0, 0);
 			btn_hist.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_history2_dark, 0, 0);

@@ -252,7 +252,7 @@ public class DoNotDisturb extends SherlockActivity {
 			// Kept to this app's package, and immutable where the API has the flag (23+).
 			Intent intent = new Intent().setPackage(mContext.getPackageName());
 			PendingIntent pending = PendingIntent.getActivity(mContext, 0, intent,
-					Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 			
 			notification.setLatestEventInfo(mContext, text, desc, pending);
 					

@@ -204,11 +204,11 @@ public class TalkFrame extends BaseFrame implements TalkInterface {
 	}	
 		
 	//-------- 주소록 버튼 
-	public void TabSetImage(String o_img) 
+	public void TabSetImage(String tab) 
 	{
 		// Highlights the named tab with white text and the bottom-line colour and dims the other.
 		// "talklist" dims both, any other value changes nothing, and null throws.
-		if(o_img.equals("addr")) {
+		if(tab.equals("addr")) {
 			btn_addr.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.icon_add_group2, 0, 0);
 			btn_campus.setCompoundDrawablesWithIntrinsicBounds(0,
@@ -220,7 +220,7 @@ public class TalkFrame extends BaseFrame implements TalkInterface {
 			ll_addr.setBackgroundColor(getResources().getColor(R.color.tab_bottom_line));
 			ll_campus.setBackgroundColor(getResources().getColor(R.color.tab_bg));
 			
-		} else if (o_img.equals("campus")) {
+		} else if (tab.equals("campus")) {
 			btn_addr.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.icon_add_group2_dark, 0, 0);
 			btn_campus.setCompoundDrawablesWithIntrinsicBounds(0,
@@ -233,7 +233,7 @@ public class TalkFrame extends BaseFrame implements TalkInterface {
 			ll_campus.setBackgroundColor(getResources().getColor(R.color.tab_bottom_line));
 			
 			 
-		} else if (o_img.equals("talklist")) {
+		} else if (tab.equals("talklist")) {
 			btn_addr.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.icon_add_group2_dark, 0, 0);
 			btn_campus.setCompoundDrawablesWithIntrinsicBounds(0,
