@@ -504,6 +504,19 @@ public class TalkRoom extends SlidingFragmentActivity implements Commons.AsyncRe
 		}
 	}
 	
+	// The data and confirm tasks' error dialog, shown on the UI thread with the activity.
+	private void showGetDataError() {
+		AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Sherlock___Theme_Light));
+		alt_bld.setMessage(getString(R.string.get_data_error)).setCancelable(
+				false).setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				dialog.cancel();
+			}
+		});
+		AlertDialog alert = alt_bld.create();
+		alert.show();
+	}
+
 	private class AsyncPostGetConfirm extends AsyncTask<String, String, String> {
 		private HashMap<String, String> mData = null;
 		Context mContext;
@@ -575,15 +588,7 @@ public class TalkRoom extends SlidingFragmentActivity implements Commons.AsyncRe
 					// Shown on the UI thread, with the activity as its context.
 					runOnUiThread(new Runnable() {
 						public void run() {
-							AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(TalkRoom.this, R.style.Sherlock___Theme_Light));
-							alt_bld.setMessage(getString(R.string.get_data_error)).setCancelable(
-									false).setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int id) {
-									dialog.cancel();
-								}
-							});
-							AlertDialog alert = alt_bld.create();
-							alert.show();
+							showGetDataError();
 						}
 					});
 				}
@@ -801,15 +806,7 @@ public class TalkRoom extends SlidingFragmentActivity implements Commons.AsyncRe
 					onAsyncTaskProcess("confirm", url, "", String.valueOf(max_id));
 
 				} catch (IOException e) {
-					AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.Sherlock___Theme_Light));
-					alt_bld.setMessage(getString(R.string.get_data_error)).setCancelable(
-							false).setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int id) {
-							dialog.cancel();
-						}
-					});
-					AlertDialog alert = alt_bld.create();
-					alert.show();
+					showGetDataError();
 				}	
 			}
 
